@@ -1,0 +1,48 @@
+package com.velvino.lguandrarsptioffln;
+
+final class Audioplayer_1615035882_c4b245ce47$17
+        implements TrackInfoCallback
+{
+    Audioplayer_1615035882_c4b245ce47$17(
+            Audioplayer_1615035882_c4b245ce47 arg1,
+            AudioItem audioItem)
+    {
+        this.outer = arg1;
+        this.item = audioItem;
+    }
+
+    final Audioplayer_1615035882_c4b245ce47 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        outer.removeDialog(3);
+        Audioplayer_1615035882_c4b245ce47.access$5300(outer);
+        outer.infoFileName = item.fileName;
+
+        // A null trackInfo blanks title, artist and album so no values from a previously shown
+        // item remain.
+        if (trackInfo != null)
+        {
+            outer.infoTitle = trackInfo.title;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+        }
+        else
+        {
+            outer.infoTitle = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+        }
+
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Audioplayer_1615035882_c4b245ce47.access$5100(outer);
+        outer.trackInfoReady = true;
+        Audioplayer_1615035882_c4b245ce47.access$5500(outer);
+        // All fields and the ready flag are set first, because showDialog prepares the dialog
+        // synchronously.
+        outer.showDialog(2);
+    }
+}
