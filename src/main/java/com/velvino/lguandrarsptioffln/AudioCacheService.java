@@ -30,13 +30,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * are only touched from one thread.
  */
 public class AudioCacheService extends Service implements AudioCache {
-    private static final String BROADCAST_ACTION_PREFIX = "com.velvino.lguandrarsptioffln.AudioCache.broadcast";
-    private static final String ACTION_SAVE_CACHE = "com.velvino.lguandrarsptioffln.AudioCache.action.SAVE_CACHE";
-    private static final String ACTION_LOAD_CACHE = "com.velvino.lguandrarsptioffln.AudioCache.action.LOAD_CACHE";
-    private static final String ACTION_DOWNLOAD = "com.velvino.lguandrarsptioffln.AudioCache.action.DOWNLOAD";
-    private static final String ACTION_DELETE = "com.velvino.lguandrarsptioffln.AudioCache.action.DELETE";
+    static final String BROADCAST_ACTION_PREFIX = "com.velvino.lguandrarsptioffln.AudioCache.broadcast";
+    static final String ACTION_SAVE_CACHE = "com.velvino.lguandrarsptioffln.AudioCache.action.SAVE_CACHE";
+    static final String ACTION_LOAD_CACHE = "com.velvino.lguandrarsptioffln.AudioCache.action.LOAD_CACHE";
+    static final String ACTION_DOWNLOAD = "com.velvino.lguandrarsptioffln.AudioCache.action.DOWNLOAD";
+    static final String ACTION_DELETE = "com.velvino.lguandrarsptioffln.AudioCache.action.DELETE";
 
-    private static final String EXTRA_ONLY_IF_CHANGED = "com.velvino.lguandrarsptioffln.extra.ONLY_IF_CHANGED";
+    static final String EXTRA_ONLY_IF_CHANGED = "com.velvino.lguandrarsptioffln.extra.ONLY_IF_CHANGED";
 
     /**
      * Package-level accessor for the capacity every AudioCacheMap in this class is created with.
@@ -88,6 +88,10 @@ public class AudioCacheService extends Service implements AudioCache {
     private String currentFileName = "";
 
     private AudioCache.StatusListener listener;
+
+    public final void setStatusListener(AudioCache.StatusListener listener) {
+        this.listener = listener;
+    }
 
     /**
      * Load requests made while a save is in flight are parked here. The saver receiver runs them
@@ -609,7 +613,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private NotificationCompat.Builder notificationBuilder;
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     /**
      * Built once and reused. Callers set the content text, and sometimes progress, on the shared
@@ -638,8 +642,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
     LocalBroadcastManager broadcastManager;
 
-    private static final String AUDIO_CACHE_SERVICE_PREFS = "AudioCacheService";
-    private static final String NOT_FOUND_KEY_PREFIX = "notfound_";
+    static final String AUDIO_CACHE_SERVICE_PREFS = "AudioCacheService";
+    static final String NOT_FOUND_KEY_PREFIX = "notfound_";
 
     // Remembers cache files the loader could not find, so they are not requested for merging again
     private static void markNotFound(Context context, String fileName) {
@@ -1067,35 +1071,35 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    private static final String BROADCAST_ACTION_DOWNLOADING = BROADCAST_ACTION_PREFIX + ".DOWNLOADING";
-    private static final String BROADCAST_ACTION_DOWNLOADED = BROADCAST_ACTION_PREFIX + ".DOWNLOADED";
-    private static final String BROADCAST_ACTION_SAVED = BROADCAST_ACTION_PREFIX + ".SAVED";
-    private static final String BROADCAST_ACTION_LOADED = BROADCAST_ACTION_PREFIX + ".LOADED";
-    private static final String BROADCAST_ACTION_CANCELLED = BROADCAST_ACTION_PREFIX + ".CANCELLED";
-    private static final String BROADCAST_ACTION_ERROR = BROADCAST_ACTION_PREFIX + ".ERROR";
-    private static final String BROADCAST_ACTION_STATUS_CHANGE = BROADCAST_ACTION_PREFIX + ".STATUS_CHANGE";
-    private static final String BROADCAST_ACTION_DELETED = BROADCAST_ACTION_PREFIX + ".DELETED";
+    static final String BROADCAST_ACTION_DOWNLOADING = BROADCAST_ACTION_PREFIX + ".DOWNLOADING";
+    static final String BROADCAST_ACTION_DOWNLOADED = BROADCAST_ACTION_PREFIX + ".DOWNLOADED";
+    static final String BROADCAST_ACTION_SAVED = BROADCAST_ACTION_PREFIX + ".SAVED";
+    static final String BROADCAST_ACTION_LOADED = BROADCAST_ACTION_PREFIX + ".LOADED";
+    static final String BROADCAST_ACTION_CANCELLED = BROADCAST_ACTION_PREFIX + ".CANCELLED";
+    static final String BROADCAST_ACTION_ERROR = BROADCAST_ACTION_PREFIX + ".ERROR";
+    static final String BROADCAST_ACTION_STATUS_CHANGE = BROADCAST_ACTION_PREFIX + ".STATUS_CHANGE";
+    static final String BROADCAST_ACTION_DELETED = BROADCAST_ACTION_PREFIX + ".DELETED";
 
-    private static final String BROADCAST_ACTION_LOCAL_PREFIX = "com.velvino.lguandrarsptioffln";
-    private static final String BROADCAST_ACTION_ALREADY_IN_CACHE = BROADCAST_ACTION_LOCAL_PREFIX + ".AudioCache.broadcast.ALREADY_IN_CACHE";
+    static final String BROADCAST_ACTION_LOCAL_PREFIX = "com.velvino.lguandrarsptioffln";
+    static final String BROADCAST_ACTION_ALREADY_IN_CACHE = BROADCAST_ACTION_LOCAL_PREFIX + ".AudioCache.broadcast.ALREADY_IN_CACHE";
 
-    private static final String EXTRA_FROM_URI = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.FROM_URI";
-    private static final String EXTRA_ERROR_MESSAGE = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.ERROR_MESSAGE";
-    private static final String EXTRA_STATUS = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.STATUS";
-    private static final String EXTRA_FILE = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.FILE";
-    private static final String EXTRA_TO_PATH = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.TO_PATH";
-    private static final String EXTRA_OVERWRITE = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.OVERWRITE";
-    private static final String EXTRA_AUTOPLAY = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.AUTOPLAY";
-    private static final String EXTRA_AUTOPLAY_INTENT = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.AUTOPLAY_INTENT";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_KEY = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.KEY";
-    private static final String EXTRA_PATH = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.PATH";
-    private static final String EXTRA_ACCEPT_HEADER = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.ACCEPT_HEADER";
-    private static final String EXTRA_TIMESTAMP = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.TIMESTAMP";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String EXTRA_MERGE_AND_DELETE = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.MERGE_AND_DELETE";
-    private static final String EXTRA_PROGRESS_BYTES = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.PROGRESS_BYTES";
-    private static final String EXTRA_TOTAL_BYTES = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.TOTAL_BYTES";
+    static final String EXTRA_FROM_URI = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.FROM_URI";
+    static final String EXTRA_ERROR_MESSAGE = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.ERROR_MESSAGE";
+    static final String EXTRA_STATUS = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.STATUS";
+    static final String EXTRA_FILE = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.FILE";
+    static final String EXTRA_TO_PATH = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.TO_PATH";
+    static final String EXTRA_OVERWRITE = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.OVERWRITE";
+    static final String EXTRA_AUTOPLAY = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.AUTOPLAY";
+    static final String EXTRA_AUTOPLAY_INTENT = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.AUTOPLAY_INTENT";
+    static final String EXTRA_AUDIO_CACHE_FILENAME = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.AUDIO_CACHE_FILENAME";
+    static final String EXTRA_KEY = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.KEY";
+    static final String EXTRA_PATH = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.PATH";
+    static final String EXTRA_ACCEPT_HEADER = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.ACCEPT_HEADER";
+    static final String EXTRA_TIMESTAMP = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.TIMESTAMP";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_MERGE_AND_DELETE = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.MERGE_AND_DELETE";
+    static final String EXTRA_PROGRESS_BYTES = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.PROGRESS_BYTES";
+    static final String EXTRA_TOTAL_BYTES = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.TOTAL_BYTES";
 
     private void notifyAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
@@ -1106,7 +1110,7 @@ public class AudioCacheService extends Service implements AudioCache {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private static final String EXTRA_FILENAME = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.FILENAME";
+    static final String EXTRA_FILENAME = BROADCAST_ACTION_LOCAL_PREFIX + ".extra.FILENAME";
 
     final void notifyLoaded(String fileName) {
         Intent intent = new Intent();
@@ -1218,7 +1222,7 @@ public class AudioCacheService extends Service implements AudioCache {
             pendingLoadFileName = "";
     }
 
-    private static final String ACTION_SET_ITEM = "com.velvino.lguandrarsptioffln.AudioCache.action.SET_ITEM";
+    static final String ACTION_SET_ITEM = "com.velvino.lguandrarsptioffln.AudioCache.action.SET_ITEM";
 
     /**
      * The intent and its action must be non-null. Returning START_NOT_STICKY means the system does
