@@ -18,10 +18,10 @@ import java.io.IOException;
  */
 public class Audioplayer_1615035365_e3299896db_PlaylistManager extends IntentService {
     private static final String PACKAGE_NAME
-            = "com.acmeapps.lguandrarsptioffln.Audioplayer_1615035365_e3299896db.PlaylistManager";
+            = "com.velvino.lguandrarsptioffln.Audioplayer_1615035365_e3299896db.PlaylistManager";
     // Intent extras use a shorter prefix than actions and broadcasts
     private static final String EXTRA_PREFIX
-            = "com.acmeapps.lguandrarsptioffln.PlaylistManager";
+            = "com.velvino.lguandrarsptioffln.PlaylistManager";
     private static final String ACTION_LOAD
             = PACKAGE_NAME + ".action.LOAD";
     private static final String ACTION_EXPAND
@@ -113,7 +113,7 @@ public class Audioplayer_1615035365_e3299896db_PlaylistManager extends IntentSer
                     // unless the age check is disabled.
                     if (maxAgeMilliSecs <= 0
                             || (playlistTime >= 0 && playlistTime <= maxAgeMilliSecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only for a fresh load, never for a stale or
                         // missing one.
@@ -291,11 +291,11 @@ public class Audioplayer_1615035365_e3299896db_PlaylistManager extends IntentSer
         // A loader that is saving is not stopped, so a write in progress is not cut short when the
         // service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -316,7 +316,7 @@ public class Audioplayer_1615035365_e3299896db_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -435,7 +435,7 @@ public class Audioplayer_1615035365_e3299896db_PlaylistManager extends IntentSer
                                 currentExpander.location = shallowPlaylist.location;
                                 currentExpander.annotation = shallowPlaylist.annotation;
                                 currentExpander.image = shallowPlaylist.image;
-                                deepPlaylist = currentExpander.expand(urls, titles, descs, trackTypes).toPlaylist();
+                                deepPlaylist = currentExpander.expand(urls, titles, descs, trackTypes).build();
                             }
                         }
                     }

@@ -323,7 +323,7 @@ public class Audioplayer_1615035635_7525d3ba5e_PlaylistManager
                                 expander.description = source.description;
                                 expander.imageUrl = source.imageUrl;
                                 playlist = expander.expand(files, titles,
-                                        descriptions, trackTypeStrings).toPlaylist();
+                                        descriptions, trackTypeStrings).build();
                             }
                             else
                             {

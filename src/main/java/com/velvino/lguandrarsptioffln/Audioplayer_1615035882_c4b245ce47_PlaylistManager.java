@@ -94,7 +94,7 @@ public class Audioplayer_1615035882_c4b245ce47_PlaylistManager extends IntentSer
                    activePlaylist = loadedPlaylist;
                   playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                   playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                  broadcastManager.a(playlistLoadedIntent);
+                  broadcastManager.sendBroadcast(playlistLoadedIntent);
                }
             }
             else
@@ -106,7 +106,7 @@ public class Audioplayer_1615035882_c4b245ce47_PlaylistManager extends IntentSer
                // loadPlaylist.
                playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-               broadcastManager.a(playlistNotLoadedIntent);
+               broadcastManager.sendBroadcast(playlistNotLoadedIntent);
             }
             }
          }
@@ -188,7 +188,7 @@ public class Audioplayer_1615035882_c4b245ce47_PlaylistManager extends IntentSer
                     // This is set before broadcasting, as for a load.
                     activePlaylist = expandedPlaylist;
                    playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                   broadcastManager.a(playlistExpandedIntent);
+                   broadcastManager.sendBroadcast(playlistExpandedIntent);
                 }
                 if (saveAfterExpand)
                 {
@@ -223,7 +223,7 @@ public class Audioplayer_1615035882_c4b245ce47_PlaylistManager extends IntentSer
       super.onCreate();
       // onCreate runs before any intent is delivered, so every broadcast helper can rely on this
       // being set.
-      broadcastManager = android.support.v4.content.c.a(this);
+      broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
 
    @Override
@@ -239,7 +239,7 @@ public class Audioplayer_1615035882_c4b245ce47_PlaylistManager extends IntentSer
             cancelled = true;
             if (loader != null)
             {
-               loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+               loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
             if (expander != null)
             {
@@ -260,7 +260,7 @@ public class Audioplayer_1615035882_c4b245ce47_PlaylistManager extends IntentSer
               && loader != null
               && (loader.isPending() || loader.isRunning()))
       {
-         loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+         loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
       }
       if (expander != null && (expander.isPending() || expander.isRunning()))
       {
@@ -338,9 +338,9 @@ public class Audioplayer_1615035882_c4b245ce47_PlaylistManager extends IntentSer
          {
             long nowMillisecs = System.currentTimeMillis();
             // The header alone decides freshness, so the body of a stale playlist is never read.
-            loader.readHeader(this, filename);
+            loader.open(this, filename);
             if (!loader.isCancelled()
-                    && !loader.isInvalid())
+                    && !loader.hasFailed())
             {
                // A non-positive maximum age accepts a playlist of any age.
                boolean isFresh = true;
@@ -399,7 +399,7 @@ public class Audioplayer_1615035882_c4b245ce47_PlaylistManager extends IntentSer
       }
       try
       {
-         loader.writePlaylist(this, filename);
+         loader.write(this, filename);
          setStatus(PlaylistStatus.SAVED);
          broadcastSaved(filename);
       }
@@ -442,7 +442,7 @@ public class Audioplayer_1615035882_c4b245ce47_PlaylistManager extends IntentSer
       }
    }
 
-   private android.support.v4.content.c broadcastManager;
+   private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
    private void broadcastSaved(String filename)
    {
@@ -450,7 +450,7 @@ public class Audioplayer_1615035882_c4b245ce47_PlaylistManager extends IntentSer
       playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
       playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(playlistSavedIntent);
+      broadcastManager.sendBroadcast(playlistSavedIntent);
    }
 
    /**
@@ -470,6 +470,6 @@ public class Audioplayer_1615035882_c4b245ce47_PlaylistManager extends IntentSer
       {
          errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
       }
-      broadcastManager.a(errorIntent);
+      broadcastManager.sendBroadcast(errorIntent);
    }
 }

@@ -66,17 +66,17 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
       {
         // The time is taken before loading, so age is measured from when the load started.
         long now = System.currentTimeMillis();
-        this.playlistFile.load(this, fileName);
-        if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasError()))
+        this.playlistFile.open(this, fileName);
+        if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
         {
-          long age = now - this.playlistFile.lastModified;
+          long age = now - this.playlistFile.timestamp;
           // A non-positive maximum age accepts a playlist of any age.
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             updateStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.playlistFile.getPlaylist(this);
+          playlist = this.playlistFile.readPlaylist(this);
           updateStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -142,7 +142,7 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
         // Lets the compiler accept the IOException handler.
         if (false)
           throw (IOException) null;
-        this.playlistFile.save(this, fileName);
+        this.playlistFile.write(this, fileName);
         updateStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
         return;
@@ -172,7 +172,7 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
     intent.setAction("com.velvino.lguandrarsptioffln.Audioplayer_1615116604_9221ad1356.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus playlistStatus)
@@ -202,7 +202,7 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
       intent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       intent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -240,7 +240,7 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
   {
     // A loader is not cancelled while the status is SAVING, so a save in progress is left to
     // finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isReading()) || (this.playlistFile.isWriting())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isPending()) || (this.playlistFile.isRunning())))
       this.playlistFile.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
     if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
       this.playlistExpander.cancel();
@@ -276,7 +276,7 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
               currentPlaylist = loadedPlaylist;
               loadedIntent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", fileName);
               loadedIntent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-              this.broadcastManager.a(loadedIntent);
+              this.broadcastManager.sendBroadcast(loadedIntent);
               return;
             }
             Intent notLoadedIntent = new Intent();
@@ -285,7 +285,7 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
             // Carries the status left by loadPlaylist, such as NOT_FOUND or STALE.
             notLoadedIntent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcastManager.a(notLoadedIntent);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
             return;
           }
           updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -337,7 +337,7 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
                 expander.author = sourcePlaylist.author;
                 expander.description = sourcePlaylist.description;
                 expander.coverArt = sourcePlaylist.coverArt;
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -358,7 +358,7 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
             expandedIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = expandedPlaylist;
             expandedIntent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            this.broadcastManager.a(expandedIntent);
+            this.broadcastManager.sendBroadcast(expandedIntent);
             // The save starts only after the EXPANDED broadcast, so receivers get that broadcast
             // first.
             if (saveAfterExpanding)

@@ -83,16 +83,16 @@ public class Audioplayer_1615116817_9916473c72_PlaylistManager extends IntentSer
                 // Taken before loading, so the time spent reading the file does not count toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check when it was saved, to see whether it needs refreshing,
                     // assuming a positive refresh age has been passed in.
-                    long age = now - loader.savedTime;
+                    long age = now - loader.timestamp;
                     // Example: max age 86,400,000 with a file saved 25 hours ago gives age
                     // 90,000,000, which is STALE. A saved time later than now gives a negative
                     // age, also STALE unless the max age is 0 or less.
                     if (maxAgeInMilliseconds <= 0 || (age >= 0 && age <= maxAgeInMilliseconds)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent sends the loaded
                         // broadcast.
@@ -155,7 +155,7 @@ public class Audioplayer_1615116817_9916473c72_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException ioe) {
@@ -182,7 +182,7 @@ public class Audioplayer_1615116817_9916473c72_PlaylistManager extends IntentSer
         bcastIntent.setAction(BCAST_PLAYLIST_SAVED_AUDIOPLAYER_1615116817_9916473c72);
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     private void saveStatus(String preference, PlaylistStatus value) {
@@ -211,7 +211,7 @@ public class Audioplayer_1615116817_9916473c72_PlaylistManager extends IntentSer
         if (playlistId != null) {
             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -294,7 +294,7 @@ public class Audioplayer_1615116817_9916473c72_PlaylistManager extends IntentSer
                                 bcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(bcastIntent);
+                                broadcastManager.sendBroadcast(bcastIntent);
                             }
                         } else {
                             // Create intent to notify interested parties that loading was not successful
@@ -306,7 +306,7 @@ public class Audioplayer_1615116817_9916473c72_PlaylistManager extends IntentSer
                             bcastIntent.putExtra(EXTRA_STATUS, status.name());
                             bcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                     }
                 }
@@ -353,7 +353,7 @@ public class Audioplayer_1615116817_9916473c72_PlaylistManager extends IntentSer
                                 expander.settings = playlistCopy.settings;
                                 expander.flags = playlistCopy.flags;
                                 expander.state = playlistCopy.state;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -376,7 +376,7 @@ public class Audioplayer_1615116817_9916473c72_PlaylistManager extends IntentSer
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
 
                         // Runs after the expanded broadcast, so receivers see EXPANDED before

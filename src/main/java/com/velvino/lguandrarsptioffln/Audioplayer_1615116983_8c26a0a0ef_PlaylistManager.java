@@ -75,8 +75,8 @@ public class Audioplayer_1615116983_8c26a0a0ef_PlaylistManager extends IntentSer
      * touch the fields below, hence volatile.
      */
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /** playlist currently in memory */
     private static Playlist currentPlaylist;
     /** Indicates if the entire service has been cancelled */
@@ -98,10 +98,10 @@ public class Audioplayer_1615116983_8c26a0a0ef_PlaylistManager extends IntentSer
     public void onDestroy() {
         // The loader field also does saves (see savePlaylist), so the cancel request is skipped
         // while status is SAVING and a running save can finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isExpanding())) {
-            loader.cancelState = Playlist.Loader.CancelState.REQUESTED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
-        if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -188,7 +188,7 @@ public class Audioplayer_1615116983_8c26a0a0ef_PlaylistManager extends IntentSer
                         expandedPlaylist = null;
                     } else {
                         // Kept in a field so onStartCommand and onDestroy can cancel it.
-                        expander = new Playlist.Expander(inputPlaylist.id, inputPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                         if (expander == null) {
                             expandedPlaylist = null;
                         } else {
@@ -200,7 +200,7 @@ public class Audioplayer_1615116983_8c26a0a0ef_PlaylistManager extends IntentSer
                             expander.baseUrl = inputPlaylist.baseUrl;
                             expander.fileDir = inputPlaylist.fileDir;
                             expander.source = inputPlaylist.source;
-                            expandedPlaylist = expander.setTracks(files, titles, descs, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
                         }
                     }
                 }
@@ -260,7 +260,7 @@ public class Audioplayer_1615116983_8c26a0a0ef_PlaylistManager extends IntentSer
                 // instance. stopSelf then ends the service.
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelState = Playlist.Loader.CancelState.REQUESTED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -278,22 +278,22 @@ public class Audioplayer_1615116983_8c26a0a0ef_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Now is read before the load, so time spent loading is not added to the age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With maxAgeMillisecs 86400000 and a file changed two hours ago, age is
                     // 7200000, so the playlist is fresh. A negative age (file time after now)
                     // counts as expired, and a max age of 0 turns the check off.
-                    final long age = (now - loader.lastModified);
+                    final long age = (now - loader.timestamp);
                     final boolean playlistExpired = (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs));
                     if (playlistExpired) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -318,10 +318,10 @@ public class Audioplayer_1615116983_8c26a0a0ef_PlaylistManager extends IntentSer
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastSaved(filename);

@@ -106,11 +106,11 @@ public class Audioplayer_1615117175_47790c9423_PlaylistManager extends IntentSer
                 long currentTime = System.currentTimeMillis();
 
                 // Load the playlist.
-                loader.read(Audioplayer_1615117175_47790c9423_PlaylistManager.this, filename);
+                loader.open(Audioplayer_1615117175_47790c9423_PlaylistManager.this, filename);
 
                 // On cancellation or a loader error, playlist stays null and no status is set
                 // here; onHandleIntent then checks the cancel flags.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check whether the loaded playlist is stale.
                     long timeDelta = currentTime - loader.timestamp;
 
@@ -122,7 +122,7 @@ public class Audioplayer_1615117175_47790c9423_PlaylistManager extends IntentSer
                         return null;
                     }
 
-                    playlist = loader.getPlaylist(Audioplayer_1615117175_47790c9423_PlaylistManager.this);
+                    playlist = loader.readPlaylist(Audioplayer_1615117175_47790c9423_PlaylistManager.this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -277,7 +277,7 @@ public class Audioplayer_1615117175_47790c9423_PlaylistManager extends IntentSer
                             playlistExpander.copyright = partialPlaylist.copyright;
                             playlistExpander.license = partialPlaylist.license;
 
-                            playlist = playlistExpander.expand(tracks, titles, descriptions, trackTypes).getPlaylist();
+                            playlist = playlistExpander.expand(tracks, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -94,7 +94,7 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 		// A save in progress is never stopped here, so a file being written is not abandoned
 		// halfway. Only a load is marked STOPPED.
 		if(status!= PlaylistStatus.SAVING && null!= loader && (loader.isRunning() || loader.isPending())) {
-			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
 		if(null!= expander && (expander.isRunning() || expander.isPending())){
 			expander.cancel();
@@ -115,7 +115,7 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 			if(ACTION_CANCEL.equals(action)){
 				cancelled= true;
 				if(null!= loader) {
-					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 				}
 				if(null!= expander){expander.cancel();}
 				stopSelf();
@@ -158,7 +158,7 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 								currentPlaylist=mP;
 								i3.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", mFILENAME);
 								i3.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.PLAYLIST_ID", mP.id);
-								mBroadcastManager.a(i3);
+								mBroadcastManager.sendBroadcast(i3);
 							}
 						} else {
 							final Intent i4 = new Intent();
@@ -168,7 +168,7 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 							// without throwing, it stays LOADING.
 							i4.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.STATUS", this.status.name());
 							i4.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", mFILENAME);
-							mBroadcastManager.a(i4);
+							mBroadcastManager.sendBroadcast(i4);
 						}
 					}
 				} else {
@@ -231,7 +231,7 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 								// playlist.
 								currentPlaylist=newPlaylist;
 								i3.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-								mBroadcastManager.a(i3);
+								mBroadcastManager.sendBroadcast(i3);
 							}
 							if(mSAVE_AFTER_EXPANDING){
 								savePlaylist(newPlaylist, mFILENAME);
@@ -274,7 +274,7 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 					if (mMAX_AGE_MILLISECS > 0 && ( age < 0 || age > mMAX_AGE_MILLISECS)) {//too old
 						setStatus(PlaylistStatus.STALE);
 					}else {
-						mP=loader.read(this);
+						mP=loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(mP);
 					}
@@ -318,7 +318,7 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 		i3.setAction(NAME+".broadcast.PLAYLIST_SAVED");
 		i3.addCategory(Intent.CATEGORY_DEFAULT);
 		i3.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", mFILENAME);
-		mBroadcastManager.a(i3);
+		mBroadcastManager.sendBroadcast(i3);
 	}
 	/**
 	 * Null arguments are left out of the intent; STATUS is always included.
@@ -330,7 +330,7 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 		i4.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.STATUS", this.status.name());
 		if(null!= mFILENAME){i4.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", mFILENAME);}
 		if(null!= playlistId){i4.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.PLAYLIST_ID", playlistId);}
-		mBroadcastManager.a(i4);
+		mBroadcastManager.sendBroadcast(i4);
 	}
 
 	private void putStatus(String key, PlaylistStatus s){

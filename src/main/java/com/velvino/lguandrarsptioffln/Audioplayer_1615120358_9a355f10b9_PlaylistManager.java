@@ -87,7 +87,7 @@ public class Audioplayer_1615120358_9a355f10b9_PlaylistManager extends IntentSer
                 // 25 h ago, age is 90000000, so the result is STALE and nothing is read.
                 long age = currentMillis - loader.timestamp;
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -192,7 +192,7 @@ public class Audioplayer_1615120358_9a355f10b9_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if ((loader.isPending()) || (loader.isRunning())) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
             }
         }
@@ -290,7 +290,7 @@ public class Audioplayer_1615120358_9a355f10b9_PlaylistManager extends IntentSer
                             expander.author = playlist.author;
                             expander.description = playlist.description;
                             expander.cover = playlist.cover;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -350,7 +350,7 @@ public class Audioplayer_1615120358_9a355f10b9_PlaylistManager extends IntentSer
             if ("com.velvino.lguandrarsptioffln.Audioplayer_1615120358_9a355f10b9.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -58,8 +58,8 @@ public class PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long loadTimeMillis = System.currentTimeMillis();
-                this.loader.readHeader(this, playlistFileName);
-                if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
+                this.loader.open(this, playlistFileName);
+                if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
                     return playlist;
                 }
                 // A negative age means the saved timestamp lies in the future, which is treated as stale too
@@ -209,7 +209,7 @@ public class PlaylistManager extends IntentService {
         // While status is SAVING the loader is not marked cancelled, so a write in progress is
         // left to finish.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
         if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
             this.expander.cancel();
@@ -303,7 +303,7 @@ public class PlaylistManager extends IntentService {
                             this.expander.category = original.category;
                             this.expander.description = original.description;
                             this.expander.artwork = original.artwork;
-                            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -354,7 +354,7 @@ public class PlaylistManager extends IntentService {
         if ((intent != null) && ("com.velvino.lguandrarsptioffln.Audioplayer_1615117945_a0764b3518.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
