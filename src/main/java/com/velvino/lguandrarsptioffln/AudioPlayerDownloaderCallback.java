@@ -10,7 +10,7 @@ final class AudioPlayerDownloaderCallback
     {this.player = ap; this.item = item;}
 
     @Override
-    public final void onComplete(AudioItemResult albumArtFile) {
+    public final void onResult(AudioItemResult albumArtFile) {
         player.onAlbumArtDownloaded(item, albumArtFile);
     }
 

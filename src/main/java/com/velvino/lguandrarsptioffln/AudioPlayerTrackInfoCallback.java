@@ -1,6 +1,6 @@
 package com.velvino.lguandrarsptioffln;
 
-final class AudioPlayerTrackInfoCallback implements TrackInfoCallback {
+final class AudioPlayerTrackInfoCallback implements TrackInfoListener {
     final AudioPlayer player;
     final AudioItem item;
 
