@@ -208,6 +208,25 @@ public class AudioPlayer extends Activity implements AdapterView.OnItemClickList
         return failedAlbumArtUrl;
     }
 
+    /*
+     * The names by which the callbacks of the other builds' screens call the methods above.
+     */
+    static void access$3300(AudioPlayer player, AudioItem item, AudioItemResult result) {
+        player.onAlbumArtDownloaded(item, result);
+    }
+
+    static void access$5100(AudioPlayer player) {
+        player.updateViewPager();
+    }
+
+    static void access$5300(AudioPlayer player) {
+        player.stopProgressUpdater();
+    }
+
+    static void access$5500(AudioPlayer player) {
+        player.restartProgressUpdater();
+    }
+
     final void updateViewPager() {
         String[] fields = infoFields();
         for (int i = 0; i < INFO_VIEWS.length; i++) {

@@ -19,7 +19,7 @@ final class Audioplayer_1615035635_7525d3ba5e$16 implements Downloader.Callback 
     }
 
     @Override
-    public final void onMessage(String message, int dialogID) {
+    public final void onError(String message, int dialogID) {
         if (dialogID == -3 || dialogID == -1) {
             this.this$0.errorMessage = message;
         }

@@ -1,6 +1,6 @@
 package com.velvino.lguandrarsptioffln;
 
-final class Audioplayer_1615035635_7525d3ba5e$17 implements TrackInfoCallback {
+final class Audioplayer_1615035635_7525d3ba5e$17 implements TrackInfoListener {
     final Audioplayer_1615035635_7525d3ba5e this$0;
     final AudioItem val$item;
 

@@ -21,7 +21,7 @@ final class Audioplayer_1615035882_c4b245ce47$16
     }
 
     @Override
-    public final void onStatus(String tag, int priority)
+    public final void onError(String tag, int priority)
     {
         // Only priorities -3 and -1 are recorded as the error message. Others are ignored, and
         // each recorded message overwrites the previous one.

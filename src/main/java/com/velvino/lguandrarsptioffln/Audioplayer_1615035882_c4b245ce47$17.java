@@ -1,7 +1,7 @@
 package com.velvino.lguandrarsptioffln;
 
 final class Audioplayer_1615035882_c4b245ce47$17
-        implements TrackInfoCallback
+        implements TrackInfoListener
 {
     Audioplayer_1615035882_c4b245ce47$17(
             Audioplayer_1615035882_c4b245ce47 arg1,

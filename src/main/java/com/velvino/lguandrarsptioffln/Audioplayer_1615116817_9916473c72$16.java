@@ -4,7 +4,7 @@ package com.velvino.lguandrarsptioffln;
  * Forwards a resolved track to the owner activity together with the item it was requested for.
  */
 final class Audioplayer_1615116817_9916473c72$16
-  implements TrackResolver.Callback
+  implements Downloader.Callback
 {
   final Audioplayer_1615116817_9916473c72 owner;
   final AudioItem item;
@@ -22,7 +22,7 @@ final class Audioplayer_1615116817_9916473c72$16
   }
 
   @Override
-  public final void onFailure(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 record the message. Other failures are ignored.
     if ((code == -3) || (code == -1))

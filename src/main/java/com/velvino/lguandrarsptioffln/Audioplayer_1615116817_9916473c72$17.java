@@ -4,7 +4,7 @@ package com.velvino.lguandrarsptioffln;
  * Fills the owner's info fields from the item and the track info, then shows dialog 2.
  */
 final class Audioplayer_1615116817_9916473c72$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audioplayer_1615116817_9916473c72 owner;
   final AudioItem item;

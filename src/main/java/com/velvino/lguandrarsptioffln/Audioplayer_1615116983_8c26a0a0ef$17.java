@@ -1,6 +1,6 @@
 package com.velvino.lguandrarsptioffln;
 
-final class Audioplayer_1615116983_8c26a0a0ef$17 implements TrackInfoCallback {
+final class Audioplayer_1615116983_8c26a0a0ef$17 implements TrackInfoListener {
     final Audioplayer_1615116983_8c26a0a0ef this$0;
     final AudioItem val$a;
 

@@ -17,7 +17,7 @@ final class Audioplayer_1615117438_b191a1fa56$16 implements Downloader.Callback
     }
     
     @Override
-    public final void onMessage(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 keep the message as errorMessage. All other codes are ignored.
         if (code == -3 || code == -1) {
             this.this$0.errorMessage = message;

@@ -1,6 +1,6 @@
 package com.velvino.lguandrarsptioffln;
 
-final class Audioplayer_1615117438_b191a1fa56$17 implements TrackInfoCallback
+final class Audioplayer_1615117438_b191a1fa56$17 implements TrackInfoListener
 {
     final Audioplayer_1615117438_b191a1fa56 this$0;
     final AudioItem val$a;

@@ -14,12 +14,12 @@ final class Audioplayer_1615117945_a0764b3518$16 implements Downloader.Callback 
     }
 
     @Override
-    public final void onComplete(AudioItemResult audioItemResult) {
+    public final void onResult(AudioItemResult audioItemResult) {
         Audioplayer_1615117945_a0764b3518.access$3300(outer, item, audioItemResult);
     }
 
     @Override
-    public final void onFailed(String url, int responseCode) {
+    public final void onError(String url, int responseCode) {
         // remember the url only for these two failure codes
         if (responseCode == -3 || responseCode == -1) {
             outer.failedUrl = url;

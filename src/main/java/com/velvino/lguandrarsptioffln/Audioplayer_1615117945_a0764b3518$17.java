@@ -1,6 +1,6 @@
 package com.velvino.lguandrarsptioffln;
 
-final class Audioplayer_1615117945_a0764b3518$17 implements TrackInfoCallback {
+final class Audioplayer_1615117945_a0764b3518$17 implements TrackInfoListener {
     final Audioplayer_1615117945_a0764b3518 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audioplayer_1615117945_a0764b3518$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onLoadComplete(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         Audioplayer_1615117945_a0764b3518.access$5300(outer);

@@ -12,7 +12,7 @@ final class DownloadResultCallback implements Downloader.Callback
    }
 
    @Override
-   public void onStatus(String result, int progress)
+   public void onError(String result, int progress)
    {
       // Keep the message reported with an error code.
       if ((progress == -3)

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
      * cleared. The fields are set before updateTrackDetails and showDialog so both show them.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
         owner.removeNowPlayingDialog();
         owner.trackId = item.id;

@@ -4,13 +4,17 @@ import android.widget.Toast;
 
 /**
  * Closes dialog 3 and reports the failure; dialog 2 does not follow and progress is not dismissed
- * here.
+ * here. The two screens that use it are its toast's Context.
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
    TrackInfoErrorRunnable(Audioplayer_1615116604_9221ad1356 player)
    {
       this.outer = player;
+   }
+
+   TrackInfoErrorRunnable(final Audioplayer_1615117175_47790c9423 owner) {
+      this.outer = owner;
    }
 
    @Override
@@ -21,5 +25,5 @@ final class TrackInfoErrorRunnable implements Runnable
       Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
-   private final Audioplayer_1615116604_9221ad1356 outer;
+   private final AudioPlayer outer;
 }

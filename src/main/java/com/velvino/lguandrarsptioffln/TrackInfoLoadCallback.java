@@ -3,7 +3,7 @@ package com.velvino.lguandrarsptioffln;
 /**
  * Fills the player's track-info fields for one item and shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoLoadCallback implements TrackInfoCallback
+final class TrackInfoLoadCallback implements TrackInfoListener
 {
    TrackInfoLoadCallback(Audioplayer_1615116604_9221ad1356 player, AudioItem audioItem)
    {

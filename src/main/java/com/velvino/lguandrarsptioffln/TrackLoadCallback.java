@@ -16,7 +16,7 @@ final class TrackLoadCallback implements Downloader.Callback {
      * Callback - passes the loaded result for the item to the player
      */
     @Override
-    public final void onItemLoaded(final AudioItemResult result) {
+    public final void onResult(final AudioItemResult result) {
         owner.onLoadTrack(item, result);
     }
 
@@ -24,7 +24,7 @@ final class TrackLoadCallback implements Downloader.Callback {
      * Callback - keeps the message for error types -3 and -1
      */
     @Override
-    public final void onLoadError(final String string, final int errorType) {
+    public final void onError(final String string, final int errorType) {
         // Only error types -3 and -1 set owner.lastError; any other type is dropped without a
         // trace.
         if (errorType == -3 || errorType == -1) {

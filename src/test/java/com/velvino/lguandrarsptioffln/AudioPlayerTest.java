@@ -51,7 +51,17 @@ public class AudioPlayerTest {
     static final AtomicInteger artRequests = new AtomicInteger();
 
     @Before
-    public void startServer() throws Exception {
+    public void setUp() throws Exception {
+        startHost();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** A server on 127.0.0.1 for the album art, no saved playlist, and the tags of the local tracks. */
+    static void startHost() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -69,18 +79,13 @@ public class AudioPlayerTest {
         });
         server.start();
         artRequests.set(0);
-        app.deleteFile(AudioPlayer.PLAYLIST_FILE);
+        RuntimeEnvironment.getApplication().deleteFile(AudioPlayer.PLAYLIST_FILE);
         ShadowMediaMetadataRetriever.addMetadata(LOCAL_TRACK, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
         ShadowMediaMetadataRetriever.addMetadata(LOCAL_TRACK, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged artist");
         ShadowMediaMetadataRetriever.addMetadata(LOCAL_TRACK, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tagged album");
         ShadowMediaMetadataRetriever.addMetadata(LOCAL_TRACK, MediaMetadataRetriever.METADATA_KEY_GENRE, "Tagged genre");
         ShadowMediaMetadataRetriever.addMetadata(LOCAL_TRACK, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(SECOND_LOCAL_TRACK), new IllegalArgumentException("unreadable"));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
     }
 
     static String url(String path) {
@@ -130,7 +135,8 @@ public class AudioPlayerTest {
         ShadowToast.reset();
         shadowOf((ListView) player.findViewById(R.id.tracks)).performItemClick(position);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || ShadowToast.shownToastCount() > 0);
+        String failed = RuntimeEnvironment.getApplication().getString(R.string.unable_to_get_track_info);
+        await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || ShadowToast.showedToast(failed));
     }
 
     /** The six fields that dialog 2 shows. */
@@ -213,7 +219,7 @@ public class AudioPlayerTest {
         PlaylistManager.getPlaylist().artwork = missing;
         tap(player, STREAM_TRACK);
         await(() -> missing.equals(player.failedAlbumArtUrl));
-        await(() -> app.getString(R.string.album_art_failed, missing).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast(app.getString(R.string.album_art_failed, missing)));
         tap(player, STREAM_TRACK);
         Thread.sleep(100);
         assertEquals(2, artRequests.get());
