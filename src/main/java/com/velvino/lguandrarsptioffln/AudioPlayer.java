@@ -255,12 +255,4 @@ public class AudioPlayer extends Activity implements AdapterView.OnItemClickList
         }
         return super.onCreateDialog(id);
     }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            updateViewPager();
-        }
-    }
 }
