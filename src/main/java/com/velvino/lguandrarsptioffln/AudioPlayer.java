@@ -237,7 +237,7 @@ public class AudioPlayer extends Activity implements AdapterView.OnItemClickList
     final void onAlbumArtDownloaded(AudioItem item, AudioItemResult result) {
         if (result.path != null) {
             albumArtView.setImageBitmap(BitmapFactory.decodeFile(result.path));
-        } else {
+        } else if (result.url.equals(albumArtError())) {
             Toast.makeText(this, getString(R.string.album_art_failed, albumArtError()), Toast.LENGTH_SHORT).show();
         }
     }

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -23,6 +25,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -61,7 +65,7 @@ public class AudioPlayerTest {
     /** A server on 127.0.0.1 for the album art, no saved playlist, and the tags of the local tracks. */
     static void startHost() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(3, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/art.png", exchange -> {
             artRequests.incrementAndGet();
@@ -207,11 +211,14 @@ public class AudioPlayerTest {
 
     @Test
     public void albumArtIsShownOrItsFailureToldAndNotFetchedAgain() throws Exception {
-        AudioPlayer player = start(AudioPlayer.class).get();
+        ActivityController<AudioPlayer> controller = start(AudioPlayer.class);
+        AudioPlayer player = controller.get();
         ImageView albumArt = player.findViewById(R.id.album_art);
         PlaylistManager.getPlaylist().artwork = url("/art.png");
         tap(player, STREAM_TRACK);
         await(() -> albumArt.getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) albumArt.getDrawable()).getBitmap();
+        assertEquals(Arrays.asList(3, 2), Arrays.asList(shown.getWidth(), shown.getHeight()));
 
         String missing = url("/missing.png");
         PlaylistManager.getPlaylist().artwork = missing;
@@ -222,5 +229,31 @@ public class AudioPlayerTest {
         Thread.sleep(100);
         assertEquals(2, artRequests.get());
         assertNotNull(albumArt.getDrawable());
+
+        // Closed while the art is still served, the screen tells nothing of the cancelled download.
+        CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(1), served = new CountDownLatch(1);
+        server.createContext("/slow.png", exchange -> {
+            requested.countDown();
+            try (OutputStream out = exchange.getResponseBody()) {
+                release.await(10, TimeUnit.SECONDS);
+                exchange.sendResponseHeaders(200, 3);
+                out.write(new byte[3]);
+            } catch (InterruptedException e) {
+                // the test gave up
+            }
+            served.countDown();
+        });
+        PlaylistManager.getPlaylist().artwork = url("/slow.png");
+        tap(player, STREAM_TRACK);
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        controller.pause().stop().destroy();
+        ShadowToast.reset();
+        release.countDown();
+        assertTrue(served.await(10, TimeUnit.SECONDS));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("Downloader")) thread.join();
+        }
+        idle();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }
