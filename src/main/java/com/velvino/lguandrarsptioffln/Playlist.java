@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -50,7 +51,7 @@ public class Playlist implements Serializable {
         private volatile Progress progress = Progress.PENDING;
         private volatile boolean failed;
         private final Playlist playlist;
-        private ObjectInputStream in;
+        private String fileName;
 
         public PlaylistLoader() {
             this(null);
@@ -77,13 +78,14 @@ public class Playlist implements Serializable {
         }
 
         /**
-         * Reads the header. FileNotFoundException tells that there is no such file.
+         * Reads the header and closes the file again. FileNotFoundException tells that there is no
+         * such file.
          */
         public void open(Context context, String fileName) throws IOException {
             progress = Progress.RUNNING;
+            this.fileName = fileName;
             try {
-                in = new ObjectInputStream(new BufferedInputStream(context.openFileInput(fileName)));
-                timestamp = in.readLong();
+                openPastHeader(context).close();
             } catch (IOException e) {
                 end(true);
                 throw e;
@@ -91,11 +93,19 @@ public class Playlist implements Serializable {
         }
 
         /**
-         * Reads the playlist after the header; null once cancelled.
+         * Reads the playlist after the header, opening the file again; null once cancelled.
          */
         public Playlist readPlaylist(Context context) throws IOException {
             try {
-                Playlist result = isCancelled() ? null : (Playlist) in.readObject();
+                Playlist result = null;
+                if (!isCancelled()) {
+                    ObjectInputStream in = openPastHeader(context);
+                    try {
+                        result = (Playlist) in.readObject();
+                    } finally {
+                        in.close();
+                    }
+                }
                 end(false);
                 return result;
             } catch (IOException e) {
@@ -107,11 +117,24 @@ public class Playlist implements Serializable {
             }
         }
 
-        private void end(boolean failure) throws IOException {
+        /**
+         * The file, read past its save time; the caller closes it.
+         */
+        private ObjectInputStream openPastHeader(Context context) throws IOException {
+            InputStream file = context.openFileInput(fileName);
+            try {
+                ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(file));
+                timestamp = in.readLong();
+                return in;
+            } catch (IOException e) {
+                file.close();
+                throw e;
+            }
+        }
+
+        private void end(boolean failure) {
             failed = failure;
             progress = Progress.DONE;
-            if (in != null)
-                in.close();
         }
 
         /**
