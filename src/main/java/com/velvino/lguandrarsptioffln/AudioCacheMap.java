@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The in-memory cache of one cache file: which URI lies at which path and in what state. It keeps
@@ -88,14 +89,15 @@ public class AudioCacheMap {
     }
 
     /**
-     * A path in the cache directory named after the URI's last segment, or its hash when it has
-     * none.
+     * A path of the URI's own: in a folder of the cache directory named after the URI's digest, a
+     * file named after the URI's last segment, or its hash when it has none.
      */
     public String createPath(String fromUri) {
         String name = Uri.parse(fromUri).getLastPathSegment();
         if (name == null || name.length() == 0)
             name = Integer.toHexString(fromUri.hashCode());
-        return new File(getDirectory(), name).getPath();
+        String folder = UUID.nameUUIDFromBytes(fromUri.getBytes()).toString();
+        return new File(new File(getDirectory(), folder), name).getPath();
     }
 
     public String getFileName(String fromUri) {

@@ -91,6 +91,7 @@ public class FileDownloader extends IntentService {
                 send(request, "DOWNLOADING", null);
                 long bytesRead = 0;
                 InputStream in = connection.getInputStream();
+                part.getParentFile().mkdirs();
                 OutputStream out = new FileOutputStream(part);
                 try {
                     byte[] buffer = new byte[8192];

@@ -3,6 +3,7 @@ package com.velvino.lguandrarsptioffln;
 import static com.velvino.lguandrarsptioffln.AudioCacheService.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final byte[] AUDIO = new byte[20000];
+    private static final byte[] OTHER_AUDIO = {1, 2, 3};
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final List<String> statuses = new ArrayList<>();
@@ -87,6 +89,12 @@ public class AudioCacheServiceTest {
                 out.write(AUDIO, AUDIO.length / 2, AUDIO.length / 2);
             } catch (InterruptedException | IOException e) {
                 // the client went away
+            }
+        });
+        server.createContext("/other/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, OTHER_AUDIO.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(OTHER_AUDIO);
             }
         });
         server.createContext("/page.mp3", exchange -> {
@@ -215,6 +223,15 @@ public class AudioCacheServiceTest {
         assertTrue(app.getFileStreamPath("download").exists());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(downloadNotification());
+
+        // Another URL with the same last segment gets a file of its own.
+        String other = url("/other/slow.mp3");
+        assertTrue(service.queueDownload(other));
+        relay();
+        assertTrue(service.isCached(other));
+        assertNotEquals(service.getPath(uri), service.getPath(other));
+        assertArrayEquals(OTHER_AUDIO, Files.readAllBytes(new File(service.getPath(other)).toPath()));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getPath(uri)).toPath()));
     }
 
     @Test
