@@ -110,6 +110,8 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight started; changes after it are not in that save. */
+    private long saveStartTime;
 
     /**
      * Handles loader results. Plain loads are accepted only for the file that is still current.
@@ -234,9 +236,9 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.velvino.lguandrarsptioffln.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String savedFileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (savedFileName != null && savedFileName.equals(savingFileName)) {
-                    // Moves the save mark past every change so far, so saveIfChanged stays quiet
-                    // until the next change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Moves the save mark to the start of this save, so saveIfChanged stays quiet
+                    // until a change made since then.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_ACTION_SAVED);
@@ -404,7 +406,9 @@ public class AudioCacheService extends Service implements AudioCache {
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
 
                         // The downloader reports every started download, including ones not begun
-                        // by download(), so each one is tracked as pending.
+                        // by download(), so each one is tracked as pending and holds a slot.
+                        if (!isPending(fromUri))
+                            startForegroundNotification(getNotificationBuilder().setContentText("").build());
                         addPending(fromUri);
 
                         notifyDownloading(fromUri, toPath);
@@ -780,14 +784,17 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * Makes fileName current. An unknown name gets a new empty registered map and a load request.
-     * A known map is reused and, when load is true, absorbs the entries of the previous current
+     * Makes fileName current. An unknown name gets a new registered map and a load request.
+     * A new or known map, when load is true, absorbs the entries of the previous current
      * map. currentFileName is set last, after the map swap.
      */
     private void switchCache(String fileName, boolean load) {
         AudioCacheMap newCache = findCache(fileName);
         if (newCache == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheListener);
+            if (load && previous != null)
+                cache.mergeFrom(previous);
             cache.statusListener = statusListener;
             registerCache(fileName, cache);
             loadCache(fileName);
@@ -888,10 +895,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPending(fromUri))
             return true;
 
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cache == null || fromUri == null || fromUri.length() == 0)
             return false;
 
@@ -910,6 +913,10 @@ public class AudioCacheService extends Service implements AudioCache {
 
         if (!StorageHelper.isAvailable())
             return false;
+
+        startForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
 
         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
@@ -990,12 +997,14 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (path != null && path.length() > 0) {
                         File f = new File(path);
                         if (f.exists()) {
+                            // The map is kept, since the service may be destroyed before this ends.
+                            final AudioCacheMap deletedFrom = cache;
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                                 @Override
                                 public void onDeleted(boolean result) {
                                     if (result) {
-                                        cache.setActive(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.Status.READY);
+                                        deletedFrom.setActive(fromUri, false);
+                                        deletedFrom.setStatus(fromUri, CacheItem.Status.READY);
                                         notifyDeleted(fromUri, path);
                                     } else {
                                         notifyFileError(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -1172,11 +1181,11 @@ public class AudioCacheService extends Service implements AudioCache {
         broadcastManager.sendBroadcast(intent);
     }
     
-    private void notifyErrorMessage(String file) {
+    private void notifyErrorMessage(String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILE, file);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1199,6 +1208,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.putExtra(EXTRA_FILENAME, fileName);
 
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }

@@ -247,6 +247,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
         assertEquals(service.getPath(uri), lastBroadcast(BROADCAST_ACTION_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -289,6 +290,12 @@ public class AudioCacheServiceTest {
         assertEquals(app.getString(R.string.unable_to_delete_file, path),
                 lastBroadcast(BROADCAST_ACTION_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE));
         assertTrue(service.isCached(uri));
+
+        // A deletion that ends after the service is destroyed is still recorded in its map.
+        assertTrue(new File(path, "inside").delete());
+        assertTrue(service.delete(uri));
+        controller.destroy();
+        await(() -> !findCache("delete").isCached(uri));
     }
 
     @Test
@@ -305,7 +312,7 @@ public class AudioCacheServiceTest {
             service.queueDownload(failure[0]);
             relay();
             assertEquals(CacheItem.Status.ERROR, service.getItem(failure[0]).status);
-            String message = lastBroadcast(BROADCAST_ACTION_ERROR).getStringExtra(EXTRA_FILE);
+            String message = lastBroadcast(BROADCAST_ACTION_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE);
             assertTrue(message, message.length() > 0 && message.contains(failure[1]));
             assertFalse(new File(service.getPath(failure[0])).exists());
         }
@@ -316,6 +323,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.setStatus("saved", CacheItem.Status.DOWNLOADED);
         AudioCacheSaver.write(app, "switch-new", saved);
+        service.setStatus("before", CacheItem.Status.QUEUED);
         useCacheFile("switch-old");
         service.setStatus("old", CacheItem.Status.ERROR);
 
@@ -324,6 +332,7 @@ public class AudioCacheServiceTest {
         relay();
 
         assertEquals(CacheItem.Status.ERROR, AudioCacheLoader.read(app, "switch-old").getItem("old").status);
+        assertEquals(CacheItem.Status.QUEUED, AudioCacheLoader.read(app, "switch-old").getItem("before").status);
         assertEquals("switch-new", lastBroadcast(BROADCAST_ACTION_LOADED).getStringExtra(EXTRA_FILENAME));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("saved").status);
         assertEquals(CacheItem.Status.QUEUED, service.getItem("meanwhile").status);
@@ -342,15 +351,22 @@ public class AudioCacheServiceTest {
         relay();
         assertEquals("fields", lastBroadcast(BROADCAST_ACTION_SAVED).getStringExtra(EXTRA_FILENAME));
 
-        // Nothing changed since the save: ONLY_IF_CHANGED writes nothing; a change is written.
+        // Nothing changed since the save: ONLY_IF_CHANGED writes nothing; a change made while a
+        // save is in flight is written.
         controller.withIntent(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, 2);
         assertNull(shadowOf(app).getNextStartedService());
+        controller.withIntent(new Intent(ACTION_SAVE_CACHE)).startCommand(0, 3);
+        Intent save = shadowOf(app).getNextStartedService();
+        ((AudioCacheSaver) start(save).get()).onHandleIntent(save);
+        Thread.sleep(2);
         service.setStatus("b", CacheItem.Status.READY);
-        controller.withIntent(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, 3);
+        idle();
+        controller.withIntent(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, 4);
         relay();
+        assertEquals(CacheItem.Status.READY, AudioCacheLoader.read(app, "fields").getItem("b").status);
 
         AudioCacheMap before = findCache("fields");
-        controller.withIntent(new Intent(ACTION_LOAD_CACHE)).startCommand(0, 4);
+        controller.withIntent(new Intent(ACTION_LOAD_CACHE)).startCommand(0, 5);
         start(shadowOf(app).getNextStartedService()).handleIntent();
         AudioCacheMap loaded = findCache("fields");
         assertNotSame(before, loaded);
