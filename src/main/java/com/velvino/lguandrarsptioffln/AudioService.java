@@ -13,7 +13,7 @@ public class AudioService {
     }
 
     /**
-     * The managers pass the playlist as it was before the expansion.
+     * The managers pass the expanded playlist.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         expandedPlaylist = playlist;

@@ -102,9 +102,12 @@ public class Audioplayer_1615035365_e3299896db_PlaylistManager extends IntentSer
                 final long nowTime = System.currentTimeMillis();
                 loader.open(this, playlistFile);
 
-                // Here the status is left as the caller set it (LOADING) and null is returned.
+                // A cancel leaves the status as the caller set it (LOADING), a failure sets
+                // ERROR_LOADING, and null is returned.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed, nothing to read
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     final long playlistTime = nowTime - loader.timestamp;
@@ -412,6 +415,7 @@ public class Audioplayer_1615035365_e3299896db_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, shallowPlaylist.id);
+                        return;
                     }
                     else if (shallowPlaylist != null) {
                         Resources resources = getResources();
@@ -448,8 +452,8 @@ public class Audioplayer_1615035365_e3299896db_PlaylistManager extends IntentSer
                     }
                     else if (deepPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the shallow playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(shallowPlaylist);
+                        // AudioService receives the expanded playlist, not the shallow one.
+                        AudioService.onPlaylistExpanded(deepPlaylist);
 
                         if (deepPlaylist != null) {
                             Intent intentResp = new Intent();

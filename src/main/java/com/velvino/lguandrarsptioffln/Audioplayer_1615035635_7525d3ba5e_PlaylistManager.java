@@ -260,8 +260,7 @@ public class Audioplayer_1615035635_7525d3ba5e_PlaylistManager
                         final Intent notLoaded = new Intent();
                         notLoaded.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                        // LOADING when the loader failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         notLoaded.putExtra(EXTRA_STATUS, status.name());
                         notLoaded.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoaded);
@@ -300,6 +299,7 @@ public class Audioplayer_1615035635_7525d3ba5e_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;
+                        return;
                     }
                     else if (source != null)
                     {
@@ -350,7 +350,7 @@ public class Audioplayer_1615035635_7525d3ba5e_PlaylistManager
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             final Intent expanded = new Intent();
@@ -431,7 +431,8 @@ public class Audioplayer_1615035635_7525d3ba5e_PlaylistManager
                 // Taken before open so the time spent opening does not count toward the age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed loader yields null and leaves the status at LOADING.
+                // A cancelled loader yields null and leaves the status at LOADING; a failed one
+                // sets ERROR_LOADING.
                 if (!loader.isCancelled())
                 {
                     if (!loader.hasFailed())
@@ -452,6 +453,10 @@ public class Audioplayer_1615035635_7525d3ba5e_PlaylistManager
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(rv);
                         }
+                    }
+                    else
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }

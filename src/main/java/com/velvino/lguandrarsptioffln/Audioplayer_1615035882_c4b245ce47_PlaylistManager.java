@@ -137,6 +137,7 @@ public class Audioplayer_1615035882_c4b245ce47_PlaylistManager extends IntentSer
              {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
              }
              else if (currentPlaylist != null)
              {
@@ -177,7 +178,7 @@ public class Audioplayer_1615035882_c4b245ce47_PlaylistManager extends IntentSer
              else if (expandedPlaylist != null)
              {
                 setStatus(PlaylistStatus.EXPANDED);
-                 AudioService.onPlaylistExpanded(currentPlaylist);
+                 AudioService.onPlaylistExpanded(expandedPlaylist);
 
                  if (expandedPlaylist != null)
                 {
@@ -325,7 +326,7 @@ public class Audioplayer_1615035882_c4b245ce47_PlaylistManager extends IntentSer
    }
    /**
     * This returns null when the file is missing, unreadable, stale, invalid or cancelled. If the
-    * header is invalid or cancelled, status stays LOADING.
+    * load is cancelled, status stays LOADING; a failed header sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
    {
@@ -363,6 +364,10 @@ public class Audioplayer_1615035882_c4b245ce47_PlaylistManager extends IntentSer
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
+            }
+            else if (loader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e)

@@ -80,6 +80,10 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
           updateStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.playlistFile.hasFailed())
+        {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       catch (FileNotFoundException exception)
@@ -319,6 +323,7 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
           {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           }
           else
           {
@@ -352,7 +357,7 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
           if (expandedPlaylist != null)
           {
             updateStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.velvino.lguandrarsptioffln.Audioplayer_1615116604_9221ad1356.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");

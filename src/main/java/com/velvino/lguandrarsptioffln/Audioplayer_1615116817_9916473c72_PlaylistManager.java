@@ -71,8 +71,8 @@ public class Audioplayer_1615116817_9916473c72_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-     * failure no status is set here, so the caller's LOADING stays.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel no
+     * status is set here, so the caller's LOADING stays; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
         Playlist playlist = null;
@@ -101,6 +101,8 @@ public class Audioplayer_1615116817_9916473c72_PlaylistManager extends IntentSer
                         // playlist is too stale and so shouldn't be used
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -337,6 +339,7 @@ public class Audioplayer_1615116817_9916473c72_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistCopy.id);
+                        return;
                     } else if (playlistCopy != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -366,9 +369,9 @@ public class Audioplayer_1615116817_9916473c72_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist becomes the expanded one.
-                        AudioService.onPlaylistExpanded(playlistCopy);
+                        // AudioService receives the expanded playlist, which currentPlaylist
+                        // becomes too.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Create intent to notify interested parties that expansion has finished
                             Intent bcastIntent = new Intent();

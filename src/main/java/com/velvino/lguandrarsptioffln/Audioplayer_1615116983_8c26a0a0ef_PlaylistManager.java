@@ -180,6 +180,7 @@ public class Audioplayer_1615116983_8c26a0a0ef_PlaylistManager extends IntentSer
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylist.id);
+                    return;
                 } else if (inputPlaylist == null) {
                     expandedPlaylist = null;
                 } else {
@@ -213,9 +214,9 @@ public class Audioplayer_1615116983_8c26a0a0ef_PlaylistManager extends IntentSer
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the source playlist, before currentPlaylist is replaced by
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    // AudioService gets the expanded playlist, before currentPlaylist is replaced
+                    // by it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent notifyIntent = new Intent();
                         notifyIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
@@ -297,6 +298,8 @@ public class Audioplayer_1615116983_8c26a0a0ef_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -108,8 +108,8 @@ public class Audioplayer_1615117175_47790c9423_PlaylistManager extends IntentSer
                 // Load the playlist.
                 loader.open(Audioplayer_1615117175_47790c9423_PlaylistManager.this, filename);
 
-                // On cancellation or a loader error, playlist stays null and no status is set
-                // here; onHandleIntent then checks the cancel flags.
+                // On cancellation playlist stays null and no status is set here; onHandleIntent
+                // then checks the cancel flags. A loader error sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check whether the loaded playlist is stale.
                     long timeDelta = currentTime - loader.timestamp;
@@ -128,6 +128,8 @@ public class Audioplayer_1615117175_47790c9423_PlaylistManager extends IntentSer
 
                     // AudioService hears of the playlist before the loaded broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay above IOException, which FileNotFoundException extends.
@@ -257,6 +259,7 @@ public class Audioplayer_1615117175_47790c9423_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, partialPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
 
@@ -295,9 +298,9 @@ public class Audioplayer_1615117175_47790c9423_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is handed the partial playlist. currentPlaylist switches to the
-                    // expanded one only inside broadcastPlaylistExpanded below.
-                    AudioService.onPlaylistExpanded(partialPlaylist);
+                    // AudioService is handed the expanded playlist. currentPlaylist switches to
+                    // it only inside broadcastPlaylistExpanded below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // If the expanded playlist has loaded successfully.
                     if (playlist != null) {

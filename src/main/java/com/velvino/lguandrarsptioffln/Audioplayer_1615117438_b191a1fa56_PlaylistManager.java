@@ -164,8 +164,7 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 							final Intent i4 = new Intent();
 							i4.setAction(NAME+".broadcast.PLAYLIST_NOT_LOADED");
 							i4.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is STALE, NOT_FOUND or ERROR_LOADING. If the loader failed
-							// without throwing, it stays LOADING.
+							// This is STALE, NOT_FOUND or ERROR_LOADING.
 							i4.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.STATUS", this.status.name());
 							i4.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", mFILENAME);
 							mBroadcastManager.sendBroadcast(i4);
@@ -193,6 +192,7 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, mP.id);
+						return;
 					} else if(null!=mP) {
 						final Resources mR = getResources();
 						if(null!=mR){
@@ -222,7 +222,7 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 					}else {
 						if (null != newPlaylist) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(mP);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if(null!=newPlaylist){
 								final Intent i3 = new Intent();
 								i3.setAction(NAME+".broadcast.PLAYLIST_EXPANDED");
@@ -278,6 +278,8 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(mP);
 					}
+				}else if(loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}catch(FileNotFoundException e){
 				// Caught before IOException because it is a subclass of it.

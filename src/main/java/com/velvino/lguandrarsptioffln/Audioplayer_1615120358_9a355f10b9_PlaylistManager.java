@@ -76,9 +76,12 @@ public class Audioplayer_1615120358_9a355f10b9_PlaylistManager extends IntentSer
                 // playlist's age.
                 long currentMillis = System.currentTimeMillis();
                 loader.open(this, filename);
-                // Returns without changing status, so status stays LOADING; onHandleIntent then
-                // reports cancellation or PLAYLIST_NOT_LOADED.
+                // A cancel returns without changing status, so status stays LOADING and
+                // onHandleIntent reports the cancellation; a failure sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -241,8 +244,7 @@ public class Audioplayer_1615120358_9a355f10b9_PlaylistManager extends IntentSer
                     responseIntent = new Intent();
                     responseIntent.setAction("com.velvino.lguandrarsptioffln.Audioplayer_1615120358_9a355f10b9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS explains the failure: NOT_FOUND, STALE or ERROR_LOADING, or still
-                    // LOADING when the loader reported failure on open.
+                    // STATUS explains the failure: NOT_FOUND, STALE or ERROR_LOADING.
                     responseIntent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.STATUS", status.name());
                     responseIntent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(responseIntent);
@@ -279,6 +281,7 @@ public class Audioplayer_1615120358_9a355f10b9_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if ((playlist != null) && ((resources = getResources()) != null)) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
@@ -304,7 +307,7 @@ public class Audioplayer_1615120358_9a355f10b9_PlaylistManager extends IntentSer
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Send Expanded Broadcast

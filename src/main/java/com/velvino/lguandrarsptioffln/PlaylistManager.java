@@ -49,7 +49,7 @@ public class PlaylistManager extends IntentService {
 
     /**
      * Returns null when the header read is cancelled or fails, or on stale, not found or I/O
-     * error. In the first two cases the status is left as the caller set it.
+     * error. A cancel leaves the status as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxPlaylistAgeMillis) {
         Playlist playlist = null;
@@ -60,6 +60,7 @@ public class PlaylistManager extends IntentService {
                 long loadTimeMillis = System.currentTimeMillis();
                 this.loader.open(this, playlistFileName);
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+                    if (this.loader.hasFailed()) {setStatus(PlaylistStatus.ERROR_LOADING);}
                     return playlist;
                 }
                 // A negative age means the saved timestamp lies in the future, which is treated as stale too
@@ -253,8 +254,7 @@ public class PlaylistManager extends IntentService {
                 }
                 return;
             }
-            // The status sent here says why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-            // still LOADING if the header read was cancelled or failed.
+            // The status sent here says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.velvino.lguandrarsptioffln.Audioplayer_1615117945_a0764b3518.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -286,6 +286,7 @@ public class PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, original.id);
+                    return;
                 } else if (original != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -316,7 +317,7 @@ public class PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(original);
+                AudioService.onPlaylistExpanded(expanded);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String) null, playlistId);

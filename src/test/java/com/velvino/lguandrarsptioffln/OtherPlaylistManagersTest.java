@@ -66,11 +66,18 @@ public class OtherPlaylistManagersTest {
         }
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions);
         assertEquals("list", broadcasts.get(1).getStringExtra(PlaylistManagerTest.EXTRA + "PLAYLIST_ID"));
+        assertEquals(3, AudioService.expandedPlaylist.tracks.size());
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.open(app, "deep");
         Playlist saved = loader.readPlaylist(app);
         assertEquals(3, saved.tracks.size());
         assertEquals("Third track", saved.tracks.get(2).title);
+
+        // A cancel before the expansion is told once, as a cancel.
+        PlaylistManagerTest.run(manager, broadcasts, receiver, new Intent(prefix + "action.CANCEL"),
+                PlaylistManagerTest.expandIntent(prefix, null));
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(PlaylistManagerTest.EXTRA + "STATUS"));
     }
 }

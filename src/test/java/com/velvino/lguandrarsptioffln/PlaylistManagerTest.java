@@ -66,6 +66,8 @@ public class PlaylistManagerTest {
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(intents[0].getAction().replaceAll("action\\..*", "broadcast." + name));
         }
+        // Registered once, however often it runs.
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
         broadcasts.clear();
         T service = Robolectric.buildIntentService(manager).create().get();
@@ -146,7 +148,7 @@ public class PlaylistManagerTest {
         run(expandIntent(PlaylistManager.getPrefix(), "expanded"));
         assertEquals("PLAYLIST_EXPANDED", broadcasts.get(0).getAction().replace(PlaylistManager.getPrefix() + "broadcast.", ""));
         assertEquals("PLAYLIST_SAVED", lastAction());
-        assertSame(shallow, AudioService.expandedPlaylist);
+        assertSame(PlaylistManager.getPlaylist(), AudioService.expandedPlaylist);
 
         Playlist expanded = PlaylistManager.getPlaylist();
         assertEquals("list", expanded.id);
@@ -196,6 +198,8 @@ public class PlaylistManagerTest {
 
         run(action("CANCEL"), expandIntent(PlaylistManager.getPrefix(), null));
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.getStatus(app));
         assertSame(current, PlaylistManager.getPlaylist());
     }
 
