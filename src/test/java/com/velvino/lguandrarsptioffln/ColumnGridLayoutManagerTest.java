@@ -34,7 +34,14 @@ public class ColumnGridLayoutManagerTest {
 
     @Test
     public void adjustsSpanCountToScreenWidthWhenEnabled() {
-        assertEquals(4, attach(true, 1600).getSpanCount());
+        ColumnGridLayoutManager manager = attach(true, 1600);
+        assertEquals(4, manager.getSpanCount());
+        // Attached again, as on a page switch, it starts again from the 3 asked for.
+        RecyclerView recyclerView = manager.recyclerRef.get();
+        FrameLayout root = (FrameLayout) recyclerView.getParent();
+        root.removeView(recyclerView);
+        root.addView(recyclerView, new FrameLayout.LayoutParams(1600, 800));
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
