@@ -173,7 +173,7 @@ public class AudioPlayer extends Activity implements AdapterView.OnItemClickList
             }
         }.start();
         String albumArtUrl = PlaylistManager.getPlaylist().artwork;
-        if (albumArtUrl != null && !albumArtUrl.equals(albumArtError())) {
+        if (albumArtUrl != null && !albumArtUrl.equals(failedAlbumArtUrl)) {
             downloader.download(albumArtUrl, albumArtCallback(item));
         }
     }
@@ -201,33 +201,7 @@ public class AudioPlayer extends Activity implements AdapterView.OnItemClickList
         return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription};
     }
 
-    /**
-     * The kept failure of the album art download: the URL that failed.
-     */
-    String albumArtError() {
-        return failedAlbumArtUrl;
-    }
-
-    /*
-     * The names by which the callbacks of the other builds' screens call the methods above.
-     */
-    static void access$3300(AudioPlayer player, AudioItem item, AudioItemResult result) {
-        player.onAlbumArtDownloaded(item, result);
-    }
-
-    static void access$5100(AudioPlayer player) {
-        player.updateViewPager();
-    }
-
-    static void access$5300(AudioPlayer player) {
-        player.stopProgressUpdater();
-    }
-
-    static void access$5500(AudioPlayer player) {
-        player.restartProgressUpdater();
-    }
-
-    final void updateViewPager() {
+    final void updateTrackInfoViews() {
         String[] fields = infoFields();
         for (int i = 0; i < INFO_VIEWS.length; i++) {
             ((TextView) infoView.findViewById(INFO_VIEWS[i])).setText(fields[i]);
@@ -237,8 +211,8 @@ public class AudioPlayer extends Activity implements AdapterView.OnItemClickList
     final void onAlbumArtDownloaded(AudioItem item, AudioItemResult result) {
         if (result.path != null) {
             albumArtView.setImageBitmap(BitmapFactory.decodeFile(result.path));
-        } else if (result.url.equals(albumArtError())) {
-            Toast.makeText(this, getString(R.string.album_art_failed, albumArtError()), Toast.LENGTH_SHORT).show();
+        } else if (result.url.equals(failedAlbumArtUrl)) {
+            Toast.makeText(this, getString(R.string.album_art_failed, failedAlbumArtUrl), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -20,7 +20,7 @@ final class AudioPlayerDefaultInfoRunnable
         this.player.infoGenre = "";
         this.player.infoComment = "";
         this.player.infoDescription = this.item.description;
-        this.player.updateViewPager();
+        this.player.updateTrackInfoViews();
         this.player.infoReady = true;
         this.player.showDialog(2);
     }

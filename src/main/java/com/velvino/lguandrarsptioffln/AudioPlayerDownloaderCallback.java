@@ -15,11 +15,11 @@ final class AudioPlayerDownloaderCallback
     }
 
     @Override
-    public final void onError(String albumArtUrl, int cancelReason) {
-        // Only reasons -3 and -1 record the URL as failed. Other codes leave failedAlbumArtUrl as
-        // it was.
-        if ((cancelReason == -3) || (cancelReason == -1)) {
-            player.failedAlbumArtUrl = albumArtUrl;
+    public final void onError(String url, int code) {
+        // Only these two codes record the URL as failed. A cancel leaves failedAlbumArtUrl as it
+        // was.
+        if (code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_IO) {
+            player.failedAlbumArtUrl = url;
         }
     }
 }

@@ -25,8 +25,8 @@ final class AudioPlayerTrackInfoCallback implements TrackInfoListener {
         }
         player.infoComment = "";
         player.infoDescription = item.description;
-        player.updateViewPager();
-        // Set only after the pager is updated, and dialog 2 opens last, once every field is
+        player.updateTrackInfoViews();
+        // Set only after the info views are updated, and dialog 2 opens last, once every field is
         // filled.
         player.infoReady = true;
         player.restartProgressUpdater();

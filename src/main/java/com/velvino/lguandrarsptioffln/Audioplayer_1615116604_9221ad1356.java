@@ -1,32 +1,12 @@
 package com.velvino.lguandrarsptioffln;
 
 /**
- * The player screen of build 1615116604_9221ad1356: AudioPlayer with its own callbacks, the
- * fields they fill and the names they call AudioPlayer's methods by.
+ * The player screen of build 1615116604_9221ad1356: AudioPlayer with its own callbacks and the
+ * fields they fill.
  */
 public class Audioplayer_1615116604_9221ad1356 extends AudioPlayer {
     String trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackPath;
     boolean trackInfoShown;
-    /**
-     * The URL of the album art that failed; it is shown and not fetched again.
-     */
-    String downloadError;
-
-    final void handleDownloadResult(AudioItem item, AudioItemResult result) {
-        onAlbumArtDownloaded(item, result);
-    }
-
-    final void dismissProgress() {
-        stopProgressUpdater();
-    }
-
-    final void refreshPlayerViews() {
-        restartProgressUpdater();
-    }
-
-    final void updateTrackInfoViews() {
-        updateViewPager();
-    }
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
@@ -51,10 +31,5 @@ public class Audioplayer_1615116604_9221ad1356 extends AudioPlayer {
     @Override
     String[] infoFields() {
         return new String[] {trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackPath};
-    }
-
-    @Override
-    String albumArtError() {
-        return downloadError;
     }
 }

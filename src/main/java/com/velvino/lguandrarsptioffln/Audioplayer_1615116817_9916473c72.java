@@ -6,38 +6,29 @@ package com.velvino.lguandrarsptioffln;
 public class Audioplayer_1615116817_9916473c72 extends AudioPlayer {
     String infoLocation;
     boolean showingTrackInfo;
-    /**
-     * The URL of the album art that failed; it is shown and not fetched again.
-     */
-    String lastErrorMessage;
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1615116817_9916473c72$17(this, item);
+        return new Audioplayer_1615116817_9916473c72_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1615116817_9916473c72$18(this, item);
+        return new Audioplayer_1615116817_9916473c72_DefaultInfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoFailed() {
-        return new Audioplayer_1615116817_9916473c72$19(this);
+        return new Audioplayer_1615116817_9916473c72_TrackInfoFailedRunnable(this);
     }
 
     @Override
     Downloader.Callback albumArtCallback(AudioItem item) {
-        return new Audioplayer_1615116817_9916473c72$16(this, item);
+        return new Audioplayer_1615116817_9916473c72_DownloaderCallback(this, item);
     }
 
     @Override
     String[] infoFields() {
         return new String[] {infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLocation};
-    }
-
-    @Override
-    String albumArtError() {
-        return lastErrorMessage;
     }
 }

@@ -6,38 +6,29 @@ package com.velvino.lguandrarsptioffln;
 public class Audioplayer_1615116983_8c26a0a0ef extends AudioPlayer {
     String detailTitle, detailArtist, detailAlbum, detailGenre, detailComment, detailDescription;
     boolean detailsLoaded;
-    /**
-     * The URL of the album art that failed; it is shown and not fetched again.
-     */
-    String errorMessage;
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1615116983_8c26a0a0ef$17(this, item);
+        return new Audioplayer_1615116983_8c26a0a0ef_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1615116983_8c26a0a0ef$18(this, item);
+        return new Audioplayer_1615116983_8c26a0a0ef_DefaultInfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoFailed() {
-        return new Audioplayer_1615116983_8c26a0a0ef$19(this);
+        return new Audioplayer_1615116983_8c26a0a0ef_TrackInfoFailedRunnable(this);
     }
 
     @Override
     Downloader.Callback albumArtCallback(AudioItem item) {
-        return new Audioplayer_1615116983_8c26a0a0ef$16(this, item);
+        return new Audioplayer_1615116983_8c26a0a0ef_DownloaderCallback(this, item);
     }
 
     @Override
     String[] infoFields() {
         return new String[] {detailTitle, detailArtist, detailAlbum, detailGenre, detailComment, detailDescription};
-    }
-
-    @Override
-    String albumArtError() {
-        return errorMessage;
     }
 }

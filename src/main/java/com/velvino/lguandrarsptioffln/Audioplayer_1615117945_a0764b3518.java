@@ -6,38 +6,29 @@ package com.velvino.lguandrarsptioffln;
 public class Audioplayer_1615117945_a0764b3518 extends AudioPlayer {
     String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackPath;
     boolean trackInfoLoaded;
-    /**
-     * The URL of the album art that failed; it is shown and not fetched again.
-     */
-    String failedUrl;
 
     @Override
     TrackInfoListener trackInfoListener(AudioItem item) {
-        return new Audioplayer_1615117945_a0764b3518$17(this, item);
+        return new Audioplayer_1615117945_a0764b3518_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noTrackInfo(AudioItem item) {
-        return new Audioplayer_1615117945_a0764b3518$18(this, item);
+        return new Audioplayer_1615117945_a0764b3518_DefaultInfoRunnable(this, item);
     }
 
     @Override
     Runnable trackInfoFailed() {
-        return new Audioplayer_1615117945_a0764b3518$19(this);
+        return new Audioplayer_1615117945_a0764b3518_TrackInfoFailedRunnable(this);
     }
 
     @Override
     Downloader.Callback albumArtCallback(AudioItem item) {
-        return new Audioplayer_1615117945_a0764b3518$16(this, item);
+        return new Audioplayer_1615117945_a0764b3518_DownloaderCallback(this, item);
     }
 
     @Override
     String[] infoFields() {
         return new String[] {trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackPath};
-    }
-
-    @Override
-    String albumArtError() {
-        return failedUrl;
     }
 }

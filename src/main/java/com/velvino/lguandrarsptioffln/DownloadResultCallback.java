@@ -12,22 +12,21 @@ final class DownloadResultCallback implements Downloader.Callback
    }
 
    @Override
-   public void onError(String result, int progress)
+   public void onError(String url, int code)
    {
-      // Keep the message reported with an error code.
-      if ((progress == -3)
-              || (progress == -1))
+      // Keep the URL reported with an HTTP status or I/O error.
+      if (code == Downloader.ERROR_HTTP_STATUS
+              || code == Downloader.ERROR_IO)
          {
-         // Only the latest such message is kept; other progress values leave downloadError
-         // unchanged.
-         outer.downloadError = result;
+         // Only the latest such URL is kept; other codes leave failedAlbumArtUrl unchanged.
+         outer.failedAlbumArtUrl = url;
       }
    }
 
    @Override
    public void onResult(AudioItemResult result)
    {
-      outer.handleDownloadResult(item, result);
+      outer.onAlbumArtDownloaded(item, result);
    }
 
    private final Audioplayer_1615116604_9221ad1356 outer;

@@ -16,8 +16,8 @@ final class EmptyTrackInfoRunnable implements Runnable
    {
       outer.removeDialog(3);
 
-      outer.dismissProgress();
-      outer.refreshPlayerViews();
+      outer.stopProgressUpdater();
+      outer.restartProgressUpdater();
       outer.trackTitle      = item.title;
       outer.trackArtist       = "";
       outer.trackAlbum      = "";

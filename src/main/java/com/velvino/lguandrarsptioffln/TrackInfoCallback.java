@@ -12,12 +12,12 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     /**
      * A null info still opens the dialog, with empty title, artist and album. Genre is always
-     * cleared. The fields are set before updateTrackDetails and showDialog so both show them.
+     * cleared. The fields are set before updateTrackInfoViews and showDialog so both show them.
      */
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
-        owner.removeNowPlayingDialog();
+        owner.stopProgressUpdater();
         owner.trackId = item.id;
         if (info != null) {
             owner.title = info.title;
@@ -30,9 +30,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         owner.genre = "";
         owner.trackPath = item.path;
-        owner.updateTrackDetails();
+        owner.updateTrackInfoViews();
         owner.showTrackInfo = true;
-        owner.updateMediaControllerUI();
+        owner.restartProgressUpdater();
         owner.showDialog(2);
 
     }

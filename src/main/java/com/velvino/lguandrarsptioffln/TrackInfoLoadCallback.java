@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements TrackInfoListener
    {
       outer.removeDialog(3);
 
-      outer.dismissProgress();
+      outer.stopProgressUpdater();
       outer.trackTitle    = item.title;
       // Missing info blanks artist, album and year instead of leaving earlier values.
       if (trackInfo != null)
@@ -36,7 +36,7 @@ final class TrackInfoLoadCallback implements TrackInfoListener
       outer.updateTrackInfoViews();
       outer.trackInfoShown = true;
 
-      outer.refreshPlayerViews();
+      outer.restartProgressUpdater();
 
       // This is shown last, after every field and view is updated.
       outer.showDialog(2);

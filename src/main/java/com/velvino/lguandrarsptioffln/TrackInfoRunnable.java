@@ -15,8 +15,8 @@ final class TrackInfoRunnable implements Runnable{
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.removeNowPlayingDialog();
-        owner.updateMediaControllerUI();
+        owner.stopProgressUpdater();
+        owner.restartProgressUpdater();
 
         owner.trackId = item.id;
         owner.title = "";
@@ -24,7 +24,7 @@ final class TrackInfoRunnable implements Runnable{
         owner.album = "";
         owner.genre = "";
         owner.trackPath = item.path;
-        owner.updateTrackDetails();
+        owner.updateTrackInfoViews();
         owner.showTrackInfo = true;
 
         owner.showDialog(2);

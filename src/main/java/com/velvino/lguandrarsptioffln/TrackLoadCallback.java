@@ -17,18 +17,17 @@ final class TrackLoadCallback implements Downloader.Callback {
      */
     @Override
     public final void onResult(final AudioItemResult result) {
-        owner.onLoadTrack(item, result);
+        owner.onAlbumArtDownloaded(item, result);
     }
 
     /**
-     * Callback - keeps the message for error types -3 and -1
+     * Callback - keeps the URL for an HTTP status or I/O error
      */
     @Override
-    public final void onError(final String string, final int errorType) {
-        // Only error types -3 and -1 set owner.lastError; any other type is dropped without a
-        // trace.
-        if (errorType == -3 || errorType == -1) {
-            owner.lastError = string;
+    public final void onError(final String url, final int code) {
+        // Only these two codes set owner.failedAlbumArtUrl; a cancel is dropped without a trace.
+        if (code == Downloader.ERROR_HTTP_STATUS || code == Downloader.ERROR_IO) {
+            owner.failedAlbumArtUrl = url;
         }
     }
 

@@ -84,7 +84,7 @@ public class OtherPlayerScreensTest {
 
         tap(player, 0);
         assertEquals(tagged, dialogFields());
-        await(() -> missing.equals(player.albumArtError()));
+        await(() -> missing.equals(player.failedAlbumArtUrl));
         await(() -> ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.album_art_failed, missing)));
         tap(player, STREAM_TRACK);
         assertEquals(untagged, dialogFields());

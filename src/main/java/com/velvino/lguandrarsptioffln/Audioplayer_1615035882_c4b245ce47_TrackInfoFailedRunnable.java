@@ -2,13 +2,13 @@ package com.velvino.lguandrarsptioffln;
 
 import android.widget.Toast;
 
-final class Audioplayer_1615035882_c4b245ce47$19
+final class Audioplayer_1615035882_c4b245ce47_TrackInfoFailedRunnable
         implements Runnable
 {
-    Audioplayer_1615035882_c4b245ce47$19(
-            Audioplayer_1615035882_c4b245ce47 arg1)
+    Audioplayer_1615035882_c4b245ce47_TrackInfoFailedRunnable(
+            Audioplayer_1615035882_c4b245ce47 player)
     {
-        this.outer = arg1;
+        this.outer = player;
     }
 
     final Audioplayer_1615035882_c4b245ce47 outer;

@@ -3,13 +3,13 @@ package com.velvino.lguandrarsptioffln;
 /**
  * Fills the owner's info fields from the item and the track info, then shows dialog 2.
  */
-final class Audioplayer_1615116817_9916473c72$17
+final class Audioplayer_1615116817_9916473c72_TrackInfoCallback
   implements TrackInfoListener
 {
   final Audioplayer_1615116817_9916473c72 owner;
   final AudioItem item;
 
-  Audioplayer_1615116817_9916473c72$17(Audioplayer_1615116817_9916473c72 activity, AudioItem audioItem)
+  Audioplayer_1615116817_9916473c72_TrackInfoCallback(Audioplayer_1615116817_9916473c72 activity, AudioItem audioItem)
   {
     this.owner = activity;
     this.item = audioItem;
@@ -20,7 +20,7 @@ final class Audioplayer_1615116817_9916473c72$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.owner.removeDialog(3);
-    Audioplayer_1615116817_9916473c72.access$5300(this.owner);
+    this.owner.stopProgressUpdater();
     this.owner.infoTitle = this.item.title;
     // Null track info leaves the artist, album and genre empty rather than null.
     if (trackInfo != null)
@@ -39,9 +39,9 @@ final class Audioplayer_1615116817_9916473c72$17
     // info.
     this.owner.infoComment = "";
     this.owner.infoLocation = this.item.location;
-    Audioplayer_1615116817_9916473c72.access$5100(this.owner);
+    this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    Audioplayer_1615116817_9916473c72.access$5500(this.owner);
+    this.owner.restartProgressUpdater();
     this.owner.showDialog(2);
   }
 }

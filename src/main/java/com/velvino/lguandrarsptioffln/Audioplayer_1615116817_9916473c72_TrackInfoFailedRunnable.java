@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast in place of track info.
  */
-final class Audioplayer_1615116817_9916473c72$19
+final class Audioplayer_1615116817_9916473c72_TrackInfoFailedRunnable
   implements Runnable
 {
   final Audioplayer_1615116817_9916473c72 owner;
 
-  Audioplayer_1615116817_9916473c72$19(Audioplayer_1615116817_9916473c72 activity)
+  Audioplayer_1615116817_9916473c72_TrackInfoFailedRunnable(Audioplayer_1615116817_9916473c72 activity)
   {
     this.owner = activity;
   }
@@ -19,6 +19,6 @@ final class Audioplayer_1615116817_9916473c72$19
   public final void run()
   {
     this.owner.removeDialog(3);
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

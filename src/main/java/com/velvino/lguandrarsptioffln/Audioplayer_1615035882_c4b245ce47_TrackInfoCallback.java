@@ -1,13 +1,13 @@
 package com.velvino.lguandrarsptioffln;
 
-final class Audioplayer_1615035882_c4b245ce47$17
+final class Audioplayer_1615035882_c4b245ce47_TrackInfoCallback
         implements TrackInfoListener
 {
-    Audioplayer_1615035882_c4b245ce47$17(
-            Audioplayer_1615035882_c4b245ce47 arg1,
+    Audioplayer_1615035882_c4b245ce47_TrackInfoCallback(
+            Audioplayer_1615035882_c4b245ce47 player,
             AudioItem audioItem)
     {
-        this.outer = arg1;
+        this.outer = player;
         this.item = audioItem;
     }
 
@@ -18,7 +18,7 @@ final class Audioplayer_1615035882_c4b245ce47$17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1615035882_c4b245ce47.access$5300(outer);
+        outer.stopProgressUpdater();
         outer.infoFileName = item.fileName;
 
         // A null trackInfo blanks title, artist and album so no values from a previously shown
@@ -38,9 +38,9 @@ final class Audioplayer_1615035882_c4b245ce47$17
 
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1615035882_c4b245ce47.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.trackInfoReady = true;
-        Audioplayer_1615035882_c4b245ce47.access$5500(outer);
+        outer.restartProgressUpdater();
         // All fields and the ready flag are set first, because showDialog prepares the dialog
         // synchronously.
         outer.showDialog(2);

@@ -1,10 +1,10 @@
 package com.velvino.lguandrarsptioffln;
 
-final class Audioplayer_1615117945_a0764b3518$17 implements TrackInfoListener {
+final class Audioplayer_1615117945_a0764b3518_TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1615117945_a0764b3518 outer;
     final AudioItem item;
 
-    Audioplayer_1615117945_a0764b3518$17(Audioplayer_1615117945_a0764b3518 outer, AudioItem item) {
+    Audioplayer_1615117945_a0764b3518_TrackInfoCallback(Audioplayer_1615117945_a0764b3518 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audioplayer_1615117945_a0764b3518$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer_1615117945_a0764b3518.access$5300(outer);
+        outer.stopProgressUpdater();
         outer.trackTitle = item.title;
         if (result != null) {
             outer.trackArtist = result.artist;
@@ -28,10 +28,10 @@ final class Audioplayer_1615117945_a0764b3518$17 implements TrackInfoListener {
         }
         outer.trackComment = "";
         outer.trackPath = item.path;
-        Audioplayer_1615117945_a0764b3518.access$5100(outer);
+        outer.updateTrackInfoViews();
         // Set before showDialog so the dialog is built from the fields filled in above.
         outer.trackInfoLoaded = true;
-        Audioplayer_1615117945_a0764b3518.access$5500(outer);
+        outer.restartProgressUpdater();
 
         outer.showDialog(2);
     }

@@ -4,11 +4,11 @@ package com.velvino.lguandrarsptioffln;
  * Fallback that fills the track fields with the title and path only, leaving the others empty,
  * then shows dialog 2.
  */
-final class Audioplayer_1615117945_a0764b3518$18 implements Runnable {
+final class Audioplayer_1615117945_a0764b3518_DefaultInfoRunnable implements Runnable {
     final Audioplayer_1615117945_a0764b3518 outer;
     final AudioItem item;
 
-    Audioplayer_1615117945_a0764b3518$18(Audioplayer_1615117945_a0764b3518 outer, AudioItem item) {
+    Audioplayer_1615117945_a0764b3518_DefaultInfoRunnable(Audioplayer_1615117945_a0764b3518 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class Audioplayer_1615117945_a0764b3518$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1615117945_a0764b3518.access$5300(outer);
-        Audioplayer_1615117945_a0764b3518.access$5500(outer);
+        outer.stopProgressUpdater();
+        outer.restartProgressUpdater();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
         outer.trackPath = item.path;
-        Audioplayer_1615117945_a0764b3518.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.trackInfoLoaded = true;
         outer.showDialog(2);
     }

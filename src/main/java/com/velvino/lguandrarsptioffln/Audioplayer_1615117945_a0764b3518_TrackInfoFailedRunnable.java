@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Failure path that only removes dialog 3 and shows a toast. The track fields and trackInfoLoaded
  * are left unchanged.
  */
-final class Audioplayer_1615117945_a0764b3518$19 implements Runnable {
+final class Audioplayer_1615117945_a0764b3518_TrackInfoFailedRunnable implements Runnable {
     final Audioplayer_1615117945_a0764b3518 outer;
 
-    Audioplayer_1615117945_a0764b3518$19(Audioplayer_1615117945_a0764b3518 outer) {
+    Audioplayer_1615117945_a0764b3518_TrackInfoFailedRunnable(Audioplayer_1615117945_a0764b3518 outer) {
         this.outer = outer;
     }
 
