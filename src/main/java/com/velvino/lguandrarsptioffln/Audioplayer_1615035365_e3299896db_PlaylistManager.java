@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -344,7 +345,7 @@ public class Audioplayer_1615035365_e3299896db_PlaylistManager extends IntentSer
                 // The default is 24 h = 86,400,000 ms and applies only when the extra is absent.
                 final long maxAgeMilliSecs
                         = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (playlistFile == null || "".equals(playlistFile)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -434,12 +435,11 @@ public class Audioplayer_1615035365_e3299896db_PlaylistManager extends IntentSer
 
                                 final String[] trackTypes
                                         = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.creator = shallowPlaylist.creator;
-                                currentExpander.location = shallowPlaylist.location;
-                                currentExpander.annotation = shallowPlaylist.annotation;
-                                currentExpander.image = shallowPlaylist.image;
-                                deepPlaylist = currentExpander.expand(urls, titles, descs, trackTypes).build();
+                                expander.creator = shallowPlaylist.creator;
+                                expander.location = shallowPlaylist.location;
+                                expander.annotation = shallowPlaylist.annotation;
+                                expander.image = shallowPlaylist.image;
+                                deepPlaylist = expander.expand(urls, titles, descs, trackTypes).build();
                             }
                         }
                     }

@@ -495,8 +495,6 @@ public class Audioplayer_1615035635_7525d3ba5e_PlaylistManager
                     {
                         try
                         {
-                            // Keeps the IOException handler reachable for the compiler.
-                            if (!true) throw new IOException();
                             loader.write(this, filename);
                             setStatus(PlaylistStatus.SAVED);
                             broadcastSaved(filename);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Audioplayer_1615035882_c4b245ce47_PlaylistManager extends IntentSer
              String    filename      = intent.getStringExtra(EXTRA_FILENAME);
             // The default maximum age is 86400000 ms, which is 24 hours. createLoadIntent sends 0,
             // which accepts a playlist of any age.
-            long   maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); 
+            long   maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); 
             if (filename == null || "".equals(filename))
             {
                // setStatus must come before broadcastError, because the error broadcast copies the

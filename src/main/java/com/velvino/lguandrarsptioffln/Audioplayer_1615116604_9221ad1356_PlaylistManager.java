@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
    */
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistExpander playlistExpander;
-  private volatile Playlist.PlaylistLoader playlistFile;
+  private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
   public Audioplayer_1615116604_9221ad1356_PlaylistManager()
@@ -56,31 +57,30 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
-    this.playlistFile = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader loader = this.playlistFile;
+    this.loader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
-    if (loader != null)
+    if (this.loader != null)
     {
       PlaylistStatus failureStatus;
       try
       {
         // The time is taken before loading, so age is measured from when the load started.
         long now = System.currentTimeMillis();
-        this.playlistFile.open(this, fileName);
-        if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
+        this.loader.open(this, fileName);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
-          long age = now - this.playlistFile.timestamp;
+          long age = now - this.loader.timestamp;
           // A non-positive maximum age accepts a playlist of any age.
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             updateStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.playlistFile.readPlaylist(this);
+          playlist = this.loader.readPlaylist(this);
           updateStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
-        else if (this.playlistFile.hasFailed())
+        else if (this.loader.hasFailed())
         {
           updateStatus(PlaylistStatus.ERROR_LOADING);
         }
@@ -110,7 +110,7 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.velvino.lguandrarsptioffln.Audioplayer_1615116604_9221ad1356.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.velvino.lguandrarsptioffln.Audioplayer_1615116604_9221ad1356.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -138,15 +138,12 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
     if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       updateStatus(PlaylistStatus.SAVING);
-      this.playlistFile = new Playlist.PlaylistLoader(playlist);
-      if (this.playlistFile == null)
+      this.loader = new Playlist.PlaylistLoader(playlist);
+      if (this.loader == null)
         return;
       try
       {
-        // Lets the compiler accept the IOException handler.
-        if (false)
-          throw (IOException) null;
-        this.playlistFile.write(this, fileName);
+        this.loader.write(this, fileName);
         updateStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
         return;
@@ -181,7 +178,7 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
 
   private void saveStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences preferences = getSharedPreferences("com.velvino.lguandrarsptioffln.Audioplayer_1615116604_9221ad1356.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.velvino.lguandrarsptioffln.Audioplayer_1615116604_9221ad1356.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -244,8 +241,8 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
   {
     // A loader is not cancelled while the status is SAVING, so a save in progress is left to
     // finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isPending()) || (this.playlistFile.isRunning())))
-      this.playlistFile.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
+      this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
     if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
       this.playlistExpander.cancel();
     super.onDestroy();
@@ -263,13 +260,13 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
         updateStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME");
         // A missing extra means a 24-hour maximum age (86400000 ms).
-        long maxAgeMillis = intent.getLongExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName)))
         {
           Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
           // A cancellation that arrives during loading overrides the result, so the outcome is
           // reported as CANCELLED_LOADING.
-          if ((!this.cancelled) && ((this.playlistFile == null) || (!this.playlistFile.isCancelled())) && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())))
+          if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())))
           {
             if (loadedPlaylist != null)
             {
@@ -337,12 +334,11 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander expander = this.playlistExpander;
-                expander.title = sourcePlaylist.title;
-                expander.author = sourcePlaylist.author;
-                expander.description = sourcePlaylist.description;
-                expander.coverArt = sourcePlaylist.coverArt;
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                this.playlistExpander.title = sourcePlaylist.title;
+                this.playlistExpander.author = sourcePlaylist.author;
+                this.playlistExpander.description = sourcePlaylist.description;
+                this.playlistExpander.coverArt = sourcePlaylist.coverArt;
+                expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -409,8 +405,8 @@ public class Audioplayer_1615116604_9221ad1356_PlaylistManager extends IntentSer
         // The flag is never cleared. Every later LOAD or EXPAND in this instance is then reported
         // as cancelled.
         this.cancelled = true;
-        if (this.playlistFile != null)
-          this.playlistFile.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+        if (this.loader != null)
+          this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         if (this.playlistExpander != null)
           this.playlistExpander.cancel();
         stopSelf();

@@ -66,7 +66,7 @@ public class Audioplayer_1615116817_9916473c72_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD_AUDIOPLAYER_1615116817_9916473c72, null, context, Audioplayer_1615116817_9916473c72_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept the saved file however old it is.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -319,12 +319,12 @@ public class Audioplayer_1615116817_9916473c72_PlaylistManager extends IntentSer
                 String playlistId = null;
                 // Expansion starts from the static current playlist. Without one, the error
                 // broadcast has neither filename nor id.
-                Playlist playlistCopy = getCurrentPlaylist();
-                if (playlistCopy == null) {
+                Playlist sourcePlaylist = getCurrentPlaylist();
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    playlistId = playlistCopy.id;
+                    playlistId = sourcePlaylist.id;
                     // All four resource ids must be supplied. With the default 0, getStringArray
                     // throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -338,12 +338,12 @@ public class Audioplayer_1615116817_9916473c72_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistCopy.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (playlistCopy != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistCopy.id, playlistCopy.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -352,10 +352,10 @@ public class Audioplayer_1615116817_9916473c72_PlaylistManager extends IntentSer
 
                                 // Carried over so the expanded playlist keeps the current
                                 // playlist's options, settings, flags and state.
-                                expander.options = playlistCopy.options;
-                                expander.settings = playlistCopy.settings;
-                                expander.flags = playlistCopy.flags;
-                                expander.state = playlistCopy.state;
+                                expander.options = sourcePlaylist.options;
+                                expander.settings = sourcePlaylist.settings;
+                                expander.flags = sourcePlaylist.flags;
+                                expander.state = sourcePlaylist.state;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

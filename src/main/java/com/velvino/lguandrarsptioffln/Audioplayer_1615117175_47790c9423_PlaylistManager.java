@@ -106,7 +106,7 @@ public class Audioplayer_1615117175_47790c9423_PlaylistManager extends IntentSer
                 long currentTime = System.currentTimeMillis();
 
                 // Load the playlist.
-                loader.open(Audioplayer_1615117175_47790c9423_PlaylistManager.this, filename);
+                loader.open(this, filename);
 
                 // On cancellation playlist stays null and no status is set here; onHandleIntent
                 // then checks the cancel flags. A loader error sets ERROR_LOADING.
@@ -122,7 +122,7 @@ public class Audioplayer_1615117175_47790c9423_PlaylistManager extends IntentSer
                         return null;
                     }
 
-                    playlist = loader.readPlaylist(Audioplayer_1615117175_47790c9423_PlaylistManager.this);
+                    playlist = loader.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -151,7 +151,7 @@ public class Audioplayer_1615117175_47790c9423_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(Audioplayer_1615117175_47790c9423_PlaylistManager.this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -274,13 +274,12 @@ public class Audioplayer_1615117175_47790c9423_PlaylistManager extends IntentSer
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Carry the partial playlist's details over to the expanded one.
-                            Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.imageUrl = partialPlaylist.imageUrl;
-                            playlistExpander.attributionUrl = partialPlaylist.attributionUrl;
-                            playlistExpander.copyright = partialPlaylist.copyright;
-                            playlistExpander.license = partialPlaylist.license;
+                            expander.imageUrl = partialPlaylist.imageUrl;
+                            expander.attributionUrl = partialPlaylist.attributionUrl;
+                            expander.copyright = partialPlaylist.copyright;
+                            expander.license = partialPlaylist.license;
 
-                            playlist = playlistExpander.expand(tracks, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -371,7 +370,7 @@ public class Audioplayer_1615117175_47790c9423_PlaylistManager extends IntentSer
             }
 
             try {
-                loader.write(Audioplayer_1615117175_47790c9423_PlaylistManager.this, filename);
+                loader.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -487,14 +486,14 @@ public class Audioplayer_1615117175_47790c9423_PlaylistManager extends IntentSer
         return status;
     }
 
-    private void saveStatus(String key, PlaylistStatus s) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences statusPreferences = getSharedPreferences(PLAYLIST_MANAGER_NAME, MODE_PRIVATE);
 
         if (statusPreferences != null) {
             SharedPreferences.Editor editor = statusPreferences.edit();
 
             if (editor != null) {
-                editor.putString(key, s.name());
+                editor.putString(key, status.name());
                 // commit() is synchronous, so the new status is stored before the next step runs.
                 // Blocking here is on the worker thread, or on the main thread via onStartCommand
                 // only if it sets a status.

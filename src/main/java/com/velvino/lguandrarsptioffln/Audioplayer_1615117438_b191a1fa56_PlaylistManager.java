@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,35 +52,35 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 	private static final String s_KEY_STATUS="STATUS";
 	private static Playlist currentPlaylist=null;
 	static Playlist getCurrentPlaylist(){return currentPlaylist;}
-	static void setCurrentPlaylist(Playlist mP) {
-		currentPlaylist=mP;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist=playlist;
 	}
 	/**
 	 * The status is also written to shared preferences so other components can read it through
 	 * getStatus without a reference to this service.
 	 */
-	private void setStatus(PlaylistStatus s){this.status=s; putStatus(s_KEY_STATUS, s);}
+	private void setStatus(PlaylistStatus status){this.status=status; putStatus(s_KEY_STATUS, status);}
 	/** Reads the last status stored in the shared preferences. */
-	static PlaylistStatus getStatus(ContextWrapper c){
+	static PlaylistStatus getStatus(ContextWrapper context){
 		// UNKNOWN is returned when no status has been stored yet.
-		PlaylistStatus r=PlaylistStatus.UNKNOWN;
-		SharedPreferences sP=c.getSharedPreferences(NAME, 0);
-		if(null!=sP && sP.contains(s_KEY_STATUS)){r=PlaylistStatus.valueOf(sP.getString(s_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));}
-		return r;
+		PlaylistStatus status=PlaylistStatus.UNKNOWN;
+		SharedPreferences preferences=context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
+		if(null!=preferences && preferences.contains(s_KEY_STATUS)){status=PlaylistStatus.valueOf(preferences.getString(s_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));}
+		return status;
 	}
-	static boolean isExpanding(ContextWrapper c){return getStatus(c)==PlaylistStatus.EXPANDING;}
-	static boolean isSavingOrExpanding(ContextWrapper c){
-		final PlaylistStatus mStatus=getStatus(c);
-		return mStatus==PlaylistStatus.SAVING||mStatus==PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context){return getStatus(context)==PlaylistStatus.EXPANDING;}
+	static boolean isSavingOrExpanding(ContextWrapper context){
+		final PlaylistStatus status=getStatus(context);
+		return status==PlaylistStatus.SAVING||status==PlaylistStatus.EXPANDING;
 	}
 	/**
 	 * Also true while expanding, because an expand follows a load and the playlist is not final
 	 * until it ends.
 	 */
-	static boolean isLoading(ContextWrapper c){
-		final PlaylistStatus mStatus=getStatus(c);
-		return mStatus==PlaylistStatus.LOADING ||
-		mStatus==PlaylistStatus.EXPANDING;
+	static boolean isLoading(ContextWrapper context){
+		final PlaylistStatus status=getStatus(context);
+		return status==PlaylistStatus.LOADING ||
+		status==PlaylistStatus.EXPANDING;
 	}
 
 	private android.support.v4.content.LocalBroadcastManager mBroadcastManager;
@@ -92,7 +93,7 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// A save in progress is never stopped here, so a file being written is not abandoned
-		// halfway. Only a load is marked STOPPED.
+		// halfway. Only a load is marked CANCELLED.
 		if(status!= PlaylistStatus.SAVING && null!= loader && (loader.isRunning() || loader.isPending())) {
 			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
@@ -125,92 +126,90 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 	}
 
 	@Override
-	protected void onHandleIntent(Intent mI) {
-		if(mI != null) {
-			final String action = mI.getAction();
+	protected void onHandleIntent(Intent intent) {
+		if(intent != null) {
+			final String action = intent.getAction();
 			///////////////////////////////////// LOAD IN A NEW PLAYLIST: /////////////////////////////////
 
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String mFILENAME=mI.getStringExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME");
-				// 24*60*60*1000 = 86,400,000 ms. This one-day limit applies only when the extra is
-				// absent; a value of 0 or less disables the check.
-				final long k_1Day=24*60*60*1000;
-				final long mMAX_AGE_MILLISECS=
-				mI.getLongExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.MAX_AGE_MILLISECS", k_1Day);
-				if(null!=mFILENAME&& !"".equals(mFILENAME)) {
-					final Playlist mP= loadPlaylist(mFILENAME, mMAX_AGE_MILLISECS);
+				final String fileName=intent.getStringExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME");
+				// The one-day limit applies only when the extra is absent; a value of 0 or less
+				// disables the check.
+				final long maxAgeMillis=
+				intent.getLongExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+				if(null!=fileName&& !"".equals(fileName)) {
+					final Playlist playlist= loadPlaylist(fileName, maxAgeMillis);
 
 					// Cancellation is checked only after loadPlaylist returns, so a playlist that
 					// finished loading is still discarded as cancelled.
 					if (cancelled ||
 					(null!=loader&&loader.isCancelled()) || (null!=expander&&expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(mFILENAME, null);
+						broadcastError(fileName, null);
 					} else {
-						if(null!=mP) {
-							if (null!=mP){
-								final Intent i3 = new Intent();
-								i3.setAction(NAME+".broadcast.PLAYLIST_LOADED");
-								i3.addCategory(Intent.CATEGORY_DEFAULT);
+						if(null!=playlist) {
+							if (null!=playlist){
+								final Intent loadedIntent = new Intent();
+								loadedIntent.setAction(NAME+".broadcast.PLAYLIST_LOADED");
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before broadcasting so receivers calling getCurrentPlaylist
 								// see the new playlist.
-								currentPlaylist=mP;
-								i3.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", mFILENAME);
-								i3.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.PLAYLIST_ID", mP.id);
-								mBroadcastManager.sendBroadcast(i3);
+								currentPlaylist=playlist;
+								loadedIntent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", fileName);
+								loadedIntent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								mBroadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
-							final Intent i4 = new Intent();
-							i4.setAction(NAME+".broadcast.PLAYLIST_NOT_LOADED");
-							i4.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(NAME+".broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is STALE, NOT_FOUND or ERROR_LOADING.
-							i4.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.STATUS", this.status.name());
-							i4.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", mFILENAME);
-							mBroadcastManager.sendBroadcast(i4);
+							notLoadedIntent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.STATUS", this.status.name());
+							notLoadedIntent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", fileName);
+							mBroadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(mFILENAME, null);
+					broadcastError(fileName, null);
 				}
 			///////////////////////////////////// EXPAND A LOADED PLAYLIST WITH AUXILIARY INFO: /////////////////////////////////
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist mP= getCurrentPlaylist();
-				if(null!=mP) {
-					final String mID=mP.id;
+				Playlist playlist= getCurrentPlaylist();
+				if(null!=playlist) {
+					final String playlistId=playlist.id;
 					Playlist newPlaylist=null;
-					final int mFILES_RES_ID=mI.getIntExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int mTITLES_RES_ID=mI.getIntExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int mDESCRIPTIONS_RES_ID=mI.getIntExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int mTRACK_TYPES_RES_ID=mI.getIntExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String mFILENAME=mI.getStringExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME");
+					final int filesResId=intent.getIntExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId=intent.getIntExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId=intent.getIntExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId=intent.getIntExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String fileName=intent.getStringExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME");
 					// When FILENAME is absent this is still true if the flag is set, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean mSAVE_AFTER_EXPANDING=!"".equals(mFILENAME)&&mI.getBooleanExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean saveAfterExpanding=!"".equals(fileName)&&intent.getBooleanExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, mP.id);
+						broadcastError(null, playlist.id);
 						return;
-					} else if(null!=mP) {
-						final Resources mR = getResources();
-						if(null!=mR){
+					} else if(null!=playlist) {
+						final Resources resources = getResources();
+						if(null!=resources){
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// another thread.
-							expander= new Playlist.PlaylistExpander(mP.id, mP.name);
+							expander= new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(null!=expander){
-								final String[] mFiles=mR.getStringArray(mFILES_RES_ID);
-								final String[] mTitles=mR.getStringArray(mTITLES_RES_ID);
-								final String[] mDescriptions=mR.getStringArray(mDESCRIPTIONS_RES_ID);
-								final String[] mTrackTypes=mR.getStringArray(mTRACK_TYPES_RES_ID);
-								final Playlist.PlaylistExpander mExpander=expander;
+								final String[] files=resources.getStringArray(filesResId);
+								final String[] titles=resources.getStringArray(titlesResId);
+								final String[] descriptions=resources.getStringArray(descriptionsResId);
+								final String[] trackTypes=resources.getStringArray(trackTypesResId);
 								// carry the playlist's own attributes over to the expanded playlist
-								mExpander.description=mP.description;
-								mExpander.artist=mP.artist;
-								mExpander.album=mP.album;
-								mExpander.artwork=mP.artwork;
-								newPlaylist= mExpander.expand(mFiles, mTitles, mDescriptions, mTrackTypes).build();
+								expander.description=playlist.description;
+								expander.artist=playlist.artist;
+								expander.album=playlist.album;
+								expander.artwork=playlist.artwork;
+								newPlaylist= expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -218,27 +217,27 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 					// result.
 					if(null!=expander&&expander.isCancelled()){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, mID);
+						broadcastError(null, playlistId);
 					}else {
 						if (null != newPlaylist) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(newPlaylist);
 							if(null!=newPlaylist){
-								final Intent i3 = new Intent();
-								i3.setAction(NAME+".broadcast.PLAYLIST_EXPANDED");
-								i3.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent expandedIntent = new Intent();
+								expandedIntent.setAction(NAME+".broadcast.PLAYLIST_EXPANDED");
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before broadcasting so receivers see the expanded
 								// playlist.
 								currentPlaylist=newPlaylist;
-								i3.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-								mBroadcastManager.sendBroadcast(i3);
+								expandedIntent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+								mBroadcastManager.sendBroadcast(expandedIntent);
 							}
-							if(mSAVE_AFTER_EXPANDING){
-								savePlaylist(newPlaylist, mFILENAME);
+							if(saveAfterExpanding){
+								savePlaylist(newPlaylist, fileName);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, mID);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
@@ -248,35 +247,34 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 			///////////////////////////////////// SAVE THE LOADED PLAYLIST TO A FILE: /////////////////////////////////
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist mP= getCurrentPlaylist();
-				final String mFILENAME=mI.getStringExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME");
+				Playlist playlist= getCurrentPlaylist();
+				final String fileName=intent.getStringExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME");
 					// A missing current playlist or an empty filename ends in ERROR_SAVING and an
 					// error broadcast.
-					savePlaylist(mP, mFILENAME);
+					savePlaylist(playlist, fileName);
 			}
 		}
 	}
-	private Playlist loadPlaylist(String mFILENAME, final long mMAX_AGE_MILLISECS){
-		Playlist mP=null;
+	private Playlist loadPlaylist(String fileName, final long maxAgeMillis){
+		Playlist playlist=null;
 		// Held in a field so a cancel request or onDestroy can reach the loader while it runs.
 		loader= new Playlist.PlaylistLoader();
 		if(null!= loader){
 			try {
 				// The time is taken before open, so time spent opening does not add to the age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, mFILENAME);
+				loader.open(this, fileName);
 				if(!loader.isCancelled() && !loader.hasFailed()){
-					final long mDATE_CREATED=loader.timestamp;
-					final long age = now - mDATE_CREATED;
+					final long age = now - loader.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. Example: with a
 					// limit of 86,400,000 ms, a file 25 hours old has an age of 90,000,000 ms, so
 					// it is reported STALE and not read.
-					if (mMAX_AGE_MILLISECS > 0 && ( age < 0 || age > mMAX_AGE_MILLISECS)) {//too old
+					if (maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis)) {//too old
 						setStatus(PlaylistStatus.STALE);
 					}else {
-						mP=loader.readPlaylist(this);
+						playlist=loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(mP);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}else if(loader.hasFailed()){
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -289,72 +287,72 @@ public class Audioplayer_1615117438_b191a1fa56_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return mP;
+		return playlist;
 	}
 
 	/**
 	 * Every path ends with either SAVED and a saved broadcast, or ERROR_SAVING and an error
-	 * broadcast. The SAVING status set here stops onDestroy from marking this loader STOPPED.
+	 * broadcast. The SAVING status set here stops onDestroy from marking this loader CANCELLED.
 	 */
-	private void savePlaylist(Playlist mP, String mFILENAME){
-		if(null!=mP&&null!=mFILENAME&&!"".equals(mFILENAME)){
+	private void savePlaylist(Playlist playlist, String fileName){
+		if(null!=playlist&&null!=fileName&&!"".equals(fileName)){
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(mP);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (null==loader){
 				return;
 			}
 			try {
-				loader.write(this, mFILENAME);
+				loader.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
-				broadcastSaved(mFILENAME);
+				broadcastSaved(fileName);
 				return;
 			}catch (IOException e){
 				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(mFILENAME, null);
+		broadcastError(fileName, null);
 	}
-	private void broadcastSaved(String mFILENAME){
-		final Intent i3 = new Intent();
-		i3.setAction(NAME+".broadcast.PLAYLIST_SAVED");
-		i3.addCategory(Intent.CATEGORY_DEFAULT);
-		i3.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", mFILENAME);
-		mBroadcastManager.sendBroadcast(i3);
+	private void broadcastSaved(String fileName){
+		final Intent intent = new Intent();
+		intent.setAction(NAME+".broadcast.PLAYLIST_SAVED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", fileName);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 	/**
 	 * Null arguments are left out of the intent; STATUS is always included.
 	 */
-	private void broadcastError(String mFILENAME, String playlistId){
-		final Intent i4 = new Intent();
-		i4.setAction(NAME+".broadcast.ERROR");
-		i4.addCategory(Intent.CATEGORY_DEFAULT);
-		i4.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.STATUS", this.status.name());
-		if(null!= mFILENAME){i4.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", mFILENAME);}
-		if(null!= playlistId){i4.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.PLAYLIST_ID", playlistId);}
-		mBroadcastManager.sendBroadcast(i4);
+	private void broadcastError(String fileName, String playlistId){
+		final Intent intent = new Intent();
+		intent.setAction(NAME+".broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.STATUS", this.status.name());
+		if(null!= fileName){intent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", fileName);}
+		if(null!= playlistId){intent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.PLAYLIST_ID", playlistId);}
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void putStatus(String key, PlaylistStatus s){
-			SharedPreferences mSharedPreferences =
-			getSharedPreferences(NAME, 0);
-		if (null != mSharedPreferences) {
-			final SharedPreferences.Editor mSharedPreferencesEdit = mSharedPreferences.edit();
-			if (null != mSharedPreferencesEdit) {
-				mSharedPreferencesEdit.putString(key, s.name());
+	private void putStatus(String key, PlaylistStatus status){
+			SharedPreferences preferences =
+			getSharedPreferences(NAME, Context.MODE_PRIVATE);
+		if (null != preferences) {
+			final SharedPreferences.Editor editor = preferences.edit();
+			if (null != editor) {
+				editor.putString(key, status.name());
 				// commit writes synchronously, so the status is stored before the broadcasts that
 				// follow.
-				mSharedPreferencesEdit.commit();
+				editor.commit();
 			}
 			}
 	}
 
-	static Intent createLoadIntent(Context c, String mFILENAME){
-		final Intent m= new Intent(ACTION_LOAD,
-		null, c, Audioplayer_1615117438_b191a1fa56_PlaylistManager.class);
-		m.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", mFILENAME);
+	static Intent createLoadIntent(Context context, String fileName){
+		final Intent intent= new Intent(ACTION_LOAD,
+		null, context, Audioplayer_1615117438_b191a1fa56_PlaylistManager.class);
+		intent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", fileName);
 		// A maximum age of 0 turns off the staleness check for loads started through this intent.
-		m.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return m;
+		intent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,8 +39,7 @@ public class Audioplayer_1615120358_9a355f10b9_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent;
-        intent = new Intent("com.velvino.lguandrarsptioffln.Audioplayer_1615120358_9a355f10b9.PlaylistManager.action.LOAD", null, context, Audioplayer_1615120358_9a355f10b9_PlaylistManager.class);
+        Intent intent = new Intent("com.velvino.lguandrarsptioffln.Audioplayer_1615120358_9a355f10b9.PlaylistManager.action.LOAD", null, context, Audioplayer_1615120358_9a355f10b9_PlaylistManager.class);
         intent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 makes loadPlaylist accept the stored playlist however old it is.
         intent.putExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -215,7 +215,7 @@ public class Audioplayer_1615120358_9a355f10b9_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME");
                 // Defaults to 24 hours when the extra is absent; createLoadIntent always passes 0.
-                final long maxAgeMillis = intent.getLongExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A CANCEL can arrive on the main thread while the load is running, so this is
@@ -227,8 +227,7 @@ public class Audioplayer_1615120358_9a355f10b9_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         if (playlist != null) {
-                            Intent responseIntent;
-                            responseIntent = new Intent();
+                            Intent responseIntent = new Intent();
                             responseIntent.setAction("com.velvino.lguandrarsptioffln.Audioplayer_1615120358_9a355f10b9.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers calling getLoadedPlaylist
@@ -240,8 +239,7 @@ public class Audioplayer_1615120358_9a355f10b9_PlaylistManager extends IntentSer
                         }
                         return;
                     }
-                    Intent responseIntent;
-                    responseIntent = new Intent();
+                    Intent responseIntent = new Intent();
                     responseIntent.setAction("com.velvino.lguandrarsptioffln.Audioplayer_1615120358_9a355f10b9.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // STATUS explains the failure: NOT_FOUND, STALE or ERROR_LOADING.
@@ -272,7 +270,7 @@ public class Audioplayer_1615120358_9a355f10b9_PlaylistManager extends IntentSer
                     final String savedPlaylistFilename = intent.getStringExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, so a requested save then reaches
                     // savePlaylist and ends in ERROR_SAVING.
-                    final boolean boolSave =
+                    final boolean saveAfterExpanding =
                             ((!"".equals(savedPlaylistFilename)) &&
                                     (intent.getBooleanExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                             false)));
@@ -321,7 +319,7 @@ public class Audioplayer_1615120358_9a355f10b9_PlaylistManager extends IntentSer
                             broadcastManager.sendBroadcast(responseIntent);
                         }
 
-                        if (boolSave) {
+                        if (saveAfterExpanding) {
                             // Save the expanded playlist
                             savePlaylist(expandedPlaylist, savedPlaylistFilename);
                         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
-                "com.velvino.lguandrarsptioffln.Audioplayer_1615117945_a0764b3518.PlaylistManager", 0);
+                "com.velvino.lguandrarsptioffln.Audioplayer_1615117945_a0764b3518.PlaylistManager", Context.MODE_PRIVATE);
         if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -155,7 +156,7 @@ public class PlaylistManager extends IntentService {
 
     private void storeStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "com.velvino.lguandrarsptioffln.Audioplayer_1615117945_a0764b3518.PlaylistManager", 0);
+                "com.velvino.lguandrarsptioffln.Audioplayer_1615117945_a0764b3518.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -228,7 +229,7 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.FILENAME");
             long maxPlaylistAgeMillis = intent.getLongExtra(
-                    "com.velvino.lguandrarsptioffln.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                    "com.velvino.lguandrarsptioffln.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if ((filename == null) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -285,7 +286,7 @@ public class PlaylistManager extends IntentService {
                 (!intent.getBooleanExtra("com.velvino.lguandrarsptioffln.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, original.id);
+                    broadcastError(null, original.id);
                     return;
                 } else if (original != null) {
                     Resources resources = getResources();
@@ -311,7 +312,7 @@ public class PlaylistManager extends IntentService {
                 // Catches a cancel from onStartCommand that arrived during addTracks or build.
                 if ((this.expander != null) && (this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
             }
@@ -320,7 +321,7 @@ public class PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(expanded);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (expanded != null) {
