@@ -43,7 +43,7 @@ public interface AudioCache {
 
     void setActive(String fileName, boolean active);
 
-    void setPieceStatus(String fileName, int piece_index, CacheItem.Status status);
+    void setPieceStatus(String fileName, int pieceIndex, CacheItem.Status status);
 
-    void setPieceIndex(String fileName, int piece_index);
+    void setPieceIndex(String fileName, int pieceIndex);
 }

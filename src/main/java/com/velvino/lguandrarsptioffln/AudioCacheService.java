@@ -808,9 +808,9 @@ public class AudioCacheService extends Service implements AudioCache {
         currentFileName = fileName;
     }
 
-    public final void setPieceStatus(String fileName, int piece_index, CacheItem.Status status) {
+    public final void setPieceStatus(String fileName, int pieceIndex, CacheItem.Status status) {
         if (cache != null) {
-            cache.setPieceStatus(fileName, piece_index, status);
+            cache.setPieceStatus(fileName, pieceIndex, status);
         }
     }
 
@@ -863,15 +863,13 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
-
             startSave(currentFileName, cache);
         }
     }
 
-    public final void setPieceIndex(String fileName, int piece_index) {
+    public final void setPieceIndex(String fileName, int pieceIndex) {
         if (cache != null) {
-            cache.setPieceIndex(fileName, piece_index);
+            cache.setPieceIndex(fileName, pieceIndex);
         }
     }
 

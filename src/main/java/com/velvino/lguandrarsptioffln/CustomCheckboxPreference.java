@@ -27,7 +27,6 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    // android.support.v7.preference.Preference
     public final void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         TextView titleView = (TextView) holder.findViewById(android.R.id.title);
